@@ -2,7 +2,7 @@ package com.xiaomi.xshare.framewrap.main;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +70,7 @@ public class MainMyResourceFrameWrap extends FrameImpl {
                     return;
                 }
 
-                ApplicationInfo appInfo = Helper.getApplicationInfo(mActivity,
+                PackageInfo appInfo = Helper.getApplicationInfo(mActivity,
                         "com.xiaomi.reader");
                 if (!Global.isCompatible(appInfo)) {
                     XShareReaderAdapter.getCompatibleDialog(mActivity).show();
