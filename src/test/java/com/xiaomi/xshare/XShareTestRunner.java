@@ -17,6 +17,11 @@ public class XShareTestRunner extends RobolectricTestRunner {
     }
 
     @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return RealTabs.SHADOWS;
+    }
+
+    @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
