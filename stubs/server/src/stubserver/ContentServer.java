@@ -116,7 +116,11 @@ public class ContentServer {
         s.route(server, "/report", (ex, p) -> s.keep(ex, p, s.store.reports, "m_id"));
         s.route(server, "/conntype", (ex, p) -> {
             synchronized (s.store) {
-                s.store.connectionTypes.merge(p.getOrDefault("name", "null"), 1, Integer::sum);
+                if (!p.containsKey("name")) {
+                    s.json(ex, s.store.connectionTypes); // without a name: the counts so far
+                    return;
+                }
+                s.store.connectionTypes.merge(p.get("name"), 1, Integer::sum);
             }
             s.text(ex, 200, "ok");
         });

@@ -322,6 +322,8 @@ public abstract class DownloadService extends Service {
                 target.delete();
                 if (partial.renameTo(target)) {
                     finalPath = target.getAbsolutePath();
+                    // the media scanner files it, so that media pickers find the download
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(target)));
                 } else {
                     status = Downloads.STATUS_FILE_ERROR;
                 }

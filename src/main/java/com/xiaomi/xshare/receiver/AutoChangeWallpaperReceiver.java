@@ -129,7 +129,7 @@ public class AutoChangeWallpaperReceiver extends BroadcastReceiver {
         alermManager.cancel(sender);
         XShareSettings.saveAutoChangeSwitchStatus(context, false);
         // keep former settings and use when not reset;
-        saveAlarmSettings(context, wallpaperChangeSettings);
+        saveAlarmSettings(context, getAutoChangeSettings(context));
     }
 
     public static void resetAlarm(Context context) {

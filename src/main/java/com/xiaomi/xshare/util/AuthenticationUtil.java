@@ -2,6 +2,7 @@ package com.xiaomi.xshare.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -251,14 +252,14 @@ public final class AuthenticationUtil {
 	public boolean registerAccount(){
 		Log.v(TAG, "register a new account");
 		
-		String request = String.format(mRegisterServerUri, mUsername, mPassword, mNickname, mPhotoId);
+		String request = String.format(mRegisterServerUri, Uri.encode(mUsername), Uri.encode(mPassword), Uri.encode(mNickname), mPhotoId);
 		return sendHttpAuthRequest(request);
 	}
 	
 	public boolean loginAccount(){
 		Log.v(TAG, "Login an existing account");
 		
-		String request = String.format(mLoginServerUri, mUsername, mPassword);
+		String request = String.format(mLoginServerUri, Uri.encode(mUsername), Uri.encode(mPassword));
 		return sendHttpAuthRequest(request);
 	}
 	

@@ -1601,14 +1601,12 @@ public class FavouriteUtil {
 		values.put("artist", record.getArtist());
 		values.put("album", record.getAlbum());
 		values.put("provider", record.getSearchProvider());
-		// Candidate URLs are stored one column over: getUrl(0) to getUrl(3) go to url1 to url4,
-		// and getUrl(4) goes to url0. Readers fetch them by column name in url0 to url4 order, so
-		// after a reload the first candidate is the one written from getUrl(4).
-		values.put("url1", record.getUrl(0));
-		values.put("url2", record.getUrl(1));
-		values.put("url3", record.getUrl(2));
-		values.put("url4", record.getUrl(3));
-		values.put("url0", record.getUrl(4));
+		// Candidate i goes to column url{i}, the order in which the readers fetch them.
+		values.put("url0", record.getUrl(0));
+		values.put("url1", record.getUrl(1));
+		values.put("url2", record.getUrl(2));
+		values.put("url3", record.getUrl(3));
+		values.put("url4", record.getUrl(4));
 		return values;
 	}
 	

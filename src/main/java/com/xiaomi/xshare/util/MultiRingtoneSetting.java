@@ -1,5 +1,6 @@
 package com.xiaomi.xshare.util;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -125,7 +126,7 @@ public class MultiRingtoneSetting {
 	        try {    	
 	        	Uri fUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 	        	boolean isExist =false;
-	        	cursor = context.getContentResolver().query(fUri, RingtoneType,
+	        	cursor = context.getContentResolver().query(fUri, null,
 	        			MediaStore.MediaColumns.DATA + "=?",
 	        			new String[]{ file.getAbsolutePath()}, null);
 	        	// When the file already has a row, its current flags are read so that setting one
@@ -159,13 +160,15 @@ public class MultiRingtoneSetting {
 	            values.put(RingtoneType[ALARM_INDEX], oldRingtoneType[ALARM_INDEX]);
 	    		values.put(RingtoneType[3], oldRingtoneType[3]);
 	 
-	            // The old row is removed before the insert so the path keeps one row. The new
-	            // row's Uri is what becomes the default.
+	            // An existing row is updated in place, so the sounds already set to it keep their
+	            // Uri; a file without a row gets a new one. That row's Uri becomes the default.
+	            Uri newUri;
 	            if (isExist) {
-	            	context.getContentResolver().delete(fUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});	
+	            	context.getContentResolver().update(fUri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+	            	newUri = ContentUris.withAppendedId(fUri, cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
+	            } else {
+	            	newUri = context.getContentResolver().insert(fUri, values);
 	            }
-	 
-	            Uri newUri = context.getContentResolver().insert(fUri, values);
 	            RingtoneManager.setActualDefaultRingtoneUri(context, SettingType[info.typeIndex], newUri);
 	        } catch (NullPointerException ex) {
 	        	Log.d(TAG, "insert failed with exception:" + ex.toString()); 

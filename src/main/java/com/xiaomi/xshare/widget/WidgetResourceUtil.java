@@ -199,9 +199,10 @@ public class WidgetResourceUtil {
         fictionWidget.mType = "nov";
         widgetArrayList.add(fictionWidget);
 
-        // With isFirst set, no icons are fetched and false is returned. Otherwise up to three
-        // rounds try all three thumbnails; && stops at the first failure, and the next round
-        // starts again from the wallpaper. The result is true only when one round gets all three.
+        // With isFirst set, no icons are fetched (the panels load them) and the entries are used
+        // at once. Otherwise up to three rounds try all three thumbnails; && stops at the first
+        // failure, and the next round starts again from the wallpaper. The result is then true
+        // only when one round gets all three.
         if(!isFirst){
             for(int i = 0; i < 3; i++){
                 if(WidgetImageBuffer.preDownloadIcon(wallpaperWidget.mWidgetThumbUrl) &&
@@ -212,7 +213,7 @@ public class WidgetResourceUtil {
             }
         }
 
-        return false;
+        return isFirst;
     }
 
     private class WidgetRequestTask extends AsyncTask<Void, Void, Integer>{
@@ -226,8 +227,7 @@ public class WidgetResourceUtil {
             mContext = context;
 
             // Evaluated on the creating thread. A task created while no entries are loaded parses
-            // with isFirst true, so its result comes back as GET_WIDGET_FAILED and is never
-            // swapped in.
+            // with isFirst true, so its result is swapped in without waiting for the thumbnails.
             mIsFisrt = !isUpdate();
         }
 

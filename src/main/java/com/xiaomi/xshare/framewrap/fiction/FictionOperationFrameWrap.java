@@ -772,19 +772,17 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
                 String rootPath = Helper.createLianZaiRootDir(mFictionInfo);
 
                 File chapterFile = new File(filePath);
-                boolean isSucc = false;
+                boolean isSucc = chapterFile.isFile();
 
                 // only a chapter that is not stored yet is fetched; the rest is downloaded in the background
-                if (!chapterFile.isFile()) {
+                if (!isSucc) {
                     // The loop runs exactly once, so a failed fetch is not retried here. The
-                    // background download of the remaining chapters starts only after the first
-                    // chapter was written.
+                    // background download of the remaining chapters starts only once the first
+                    // chapter is on disk.
                     for (int j = 0; j < 1; ++j) {
                         try {
                             NetworkHelper.fetchFile(remoteFileUrl, filePath);
                             isSucc = true;
-                            NetworkUtil.startDownloadLianZaiBook(
-                                mActivity.getApplicationContext(), mFictionInfo, cl, chapterIndex);
                             break;
                         } catch (IOException e) {
                             // try again
@@ -793,6 +791,8 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
                 }
 
                 if (isSucc) {
+                    NetworkUtil.startDownloadLianZaiBook(
+                        mActivity.getApplicationContext(), mFictionInfo, cl, chapterIndex);
                     mFictionInfo.path = rootPath;
                     mFictionInfo.chapters = cl;
                     FavouriteUtil.putDownloadFictionToDatabase(mFictionInfo, mActivity, rootPath);

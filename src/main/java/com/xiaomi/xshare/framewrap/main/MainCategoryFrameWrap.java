@@ -218,6 +218,7 @@ public class MainCategoryFrameWrap extends FrameImpl {
             }
             if (mFooterView != null) {
                 mFooterView.setText(mExtraInfo);
+                mFooterView.setVisibility(View.VISIBLE);
             }
 
             // Refresh list view on receiving server's data.

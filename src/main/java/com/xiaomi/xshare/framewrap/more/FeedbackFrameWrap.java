@@ -37,7 +37,6 @@ public class FeedbackFrameWrap extends FrameWithTitle {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendFeedback();
-				mActivity.returnToPreviousFrame();
 			}
 		});
 	}
@@ -111,6 +110,7 @@ public class FeedbackFrameWrap extends FrameWithTitle {
 			}			
 		};
 		task.execute(postParamters);
+		mActivity.returnToPreviousFrame();
 	}
 	
 	@Override

@@ -943,8 +943,9 @@ public class MusicRecordOperationUtil {
                 // needRetry is false, so a failure of this replay does not trigger another reload.
                 playSongWithRetry(context, mMusicRecord, mObserver, false);
                 // A favorited record is saved again so the stored favorite carries the new
-                // description.
+                // description. favoriteMusic toggles, so the old row goes first.
                 if (FavouriteUtil.hasFavorite(mMusicRecord.getType())) {
+                    FavouriteUtil.removeMusicRecord(mMusicRecord, context);
                     FavouriteUtil.favoriteMusic(context, mMusicRecord);
                 }
             }

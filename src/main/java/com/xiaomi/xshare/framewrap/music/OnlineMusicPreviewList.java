@@ -726,7 +726,7 @@ public class OnlineMusicPreviewList {
                 new AlertDialog.Builder(mActivity).setMessage(message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (file != null) {
+                        if (file.exists()) {
                             Global.removeMusic(mActivity, fileName);
                         } else {
                             FavouriteUtil.removeMusicRecord(musicRecord, mActivity);

@@ -108,7 +108,7 @@ public class LoginFrameWrap extends FrameImpl {
 							errMsgForNetworkFailure);
 					// The keyboard is hidden only after the login request has been issued.
 					InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(mPassword.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		});

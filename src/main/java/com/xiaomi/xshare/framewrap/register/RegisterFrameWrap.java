@@ -177,7 +177,7 @@ public class RegisterFrameWrap extends FrameImpl {
 						photoId, promptMsgForProgressBar, null,
 						errMsgForNetworkFailure);
 				InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(mNickname.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 

@@ -104,7 +104,7 @@ public class RingInfo {
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (file != null) {
+						if (file.exists()) {
 							Global.removeMusic(activity, fileName);
 						} else {
 							FavouriteUtil.deleteFileRecord(activity, ringInfo.id);

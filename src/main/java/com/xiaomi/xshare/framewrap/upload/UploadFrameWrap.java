@@ -144,6 +144,7 @@ public class UploadFrameWrap extends FrameWithTitle {
                             mActivity.popAllFrames();
                         }
                     });
+			mUploadTask = task;
 			task.beginUpload();
 		}
 	}
