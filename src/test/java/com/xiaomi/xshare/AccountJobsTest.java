@@ -42,22 +42,22 @@ public class AccountJobsTest {
     @Test
     public void loginNeedsBothFieldsShowsTheServersRefusalThenLogsIn() {
         Activity main = App.startFromLauncher();
-        Activity share = ShellScreens.tab(main, 2);
-        ShellScreens.tap(share, R.id.user_login);
+        Activity share = App.tab(main, 2);
+        App.tap(share, R.id.user_login);
         assertEquals(View.GONE, share.findViewById(R.id.register_account_button).getVisibility());
-        ShellScreens.type(share, R.id.login_account_password, "demo123");
-        ShellScreens.tap(share, R.id.login_account_button);
+        App.type(share, R.id.login_account_password, "demo123");
+        App.tap(share, R.id.login_account_button);
         assertTrue(share.findViewById(R.id.login_account_email).isFocused());
-        ShellScreens.type(share, R.id.login_account_email, "demo");
-        ShellScreens.type(share, R.id.login_account_password, "");
-        ShellScreens.tap(share, R.id.login_account_button);
+        App.type(share, R.id.login_account_email, "demo");
+        App.type(share, R.id.login_account_password, "");
+        App.tap(share, R.id.login_account_button);
         assertTrue(share.findViewById(R.id.login_account_password).isFocused());
-        assertEquals("Wrong password", ShellScreens.login(main, "demo", "demo12"));
+        assertEquals("Wrong password", App.login(main, "demo", "demo12"));
         assertTrue(share.findViewById(R.id.user_login).isShown());
         ShellScreens.offline(true);
-        assertEquals(str(R.string.local_network_failure), ShellScreens.login(main, "demo", "demo123"));
+        assertEquals(str(R.string.local_network_failure), App.login(main, "demo", "demo123"));
         ShellScreens.offline(false);
-        assertEquals(str(R.string.login_finish), ShellScreens.login(main, "demo", "demo123"));
+        assertEquals(str(R.string.login_finish), App.login(main, "demo", "demo123"));
         assertTrue(ShellScreens.texts(share).contains("Demo(" + str(R.string.user_logout) + ")"));
         assertEquals("1", credential().getString("uid", null));
     }
@@ -65,7 +65,7 @@ public class AccountJobsTest {
     @Test
     public void aStartWithAStoredAccountLogsInAgainAndToastsARefusal() {
         Activity main = App.startFromLauncher();
-        ShellScreens.login(main, "team", "team2012");
+        App.login(main, "team", "team2012");
         // The password was changed elsewhere since.
         credential().edit().putString("password", "team2011").commit();
         ShadowToast.reset();
@@ -78,38 +78,38 @@ public class AccountJobsTest {
         Activity main = App.startFromLauncher();
         ShellScreens.localRow(XShareColumns.CONTENT_SMS_URI, "_id", 4003, "isdownload", 0, "title", "Rain");
         ShellScreens.localRow(XShareColumns.CONTENT_STORE_URI, "_id", 2005, "isdownload", 1, "type", "ring");
-        ActivityWithFrame share = (ActivityWithFrame) ShellScreens.tab(main, 2);
-        ShellScreens.tap(share, R.id.user_register);
-        ShellScreens.tap(share, R.id.register_account_button);
+        ActivityWithFrame share = (ActivityWithFrame) App.tab(main, 2);
+        App.tap(share, R.id.user_register);
+        App.tap(share, R.id.register_account_button);
         assertTrue(share.findViewById(R.id.register_account_email).isFocused());
-        ShellScreens.type(share, R.id.register_account_email, "amy.wang.from.town@example.com");
-        ShellScreens.type(share, R.id.register_account_password, "amy2012");
+        App.type(share, R.id.register_account_email, "amy.wang.from.town@example.com");
+        App.type(share, R.id.register_account_password, "amy2012");
         assertEquals("amy.wang.from.town",
                 ((TextView) share.findViewById(R.id.register_account_nickname)).getText().toString());
-        ShellScreens.type(share, R.id.register_account_nickname, "Amy Wang from the town");
+        App.type(share, R.id.register_account_nickname, "Amy Wang from the town");
 
         View picture = share.findViewById(R.id.register_picture_select_frame);
         Drawable placeholder = picture.getBackground();
-        ShellScreens.tap(share, R.id.register_picture_select_frame);
-        ShellScreens.tapRow((GridView) share.findViewById(R.id.register_pictures), 2);
+        App.tap(share, R.id.register_picture_select_frame);
+        App.tapRow((GridView) share.findViewById(R.id.register_pictures), 2);
         assertEquals(R.id.register_account_frame, share.peek().getId());
         assertNotSame(placeholder, picture.getBackground());
-        ShellScreens.tap(share, R.id.register_account_button);
+        App.tap(share, R.id.register_account_button);
         App.waitFor(() -> share.findViewById(R.id.register_account_frame) == null);
 
         assertTrue(ShellScreens.texts(share).contains("Amy Wang f...(" + str(R.string.user_logout) + ")"));
         String uid = credential().getString("uid", null);
-        assertTrue(ShellScreens.server("/login?username=amy.wang.from.town@example.com&password=amy2012")
+        assertTrue(App.server("/login?username=amy.wang.from.town@example.com&password=amy2012", null)
                 .contains("avatars/photo_3.png"));
-        App.waitFor(() -> ShellScreens.server("/favourite?uid=" + uid).matches("(?s).*\"m_id\": ?2005.*\"m_id\": ?4003.*"));
+        App.waitFor(() -> App.server("/favourite?uid=" + uid, null).matches("(?s).*\"m_id\": ?2005.*\"m_id\": ?4003.*"));
     }
 
     @Test
     public void logoutClearsTheAccountAndTheFavouritesButNotTheDownloads() {
         Activity main = App.startFromLauncher();
         ShellScreens.localRow(XShareColumns.CONTENT_STORE_URI, "_id", 1009, "isdownload", 2, "type", "wallpaper");
-        ShellScreens.login(main, "demo", "demo123");
-        Activity share = ShellScreens.tab(main, 2);
+        App.login(main, "demo", "demo123");
+        Activity share = App.tab(main, 2);
         String favourite = String.format(str(R.string.myresource_item_num), " 0   ", " 1 ");
         String both = String.format(str(R.string.myresource_item_num), " 1   ", " 1 ");
         App.waitFor(() -> ShellScreens.myResources(main).equals(List.of(str(R.string.wallpaper), both,
@@ -117,11 +117,11 @@ public class AccountJobsTest {
                 String.format(str(R.string.myresource_item_num), " 0   ", " 0 "), str(R.string.sms),
                 String.format(str(R.string.myresource_sms_num), " 1 "))));
 
-        ShellScreens.tab(main, 2);
+        App.tab(main, 2);
         TextView name = share.findViewById(R.id.myshare_username);
         Spanned text = (Spanned) name.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(name);
-        ShellScreens.dialogSaying(R.string.alert_dialog_logout_disc).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.dialogSaying(R.string.alert_dialog_logout_disc).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertTrue(share.findViewById(R.id.user_login).isShown());
         assertTrue(credential().getAll().isEmpty());

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,16 +24,52 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.xiaomi.xshare.downloader.DownloadInfoManager;
+import com.xiaomi.xshare.network.JSONCacheProvider;
+import com.xiaomi.xshare.receiver.AutoChangeWallpaperReceiver;
+import com.xiaomi.xshare.util.SingletonMediaPlayer;
+import com.xiaomi.xshare.util.UNIDManager;
+import com.xiaomi.xshare.version_manager.VersionManager;
+import com.xiaomi.xshare.widget.SingletonWidgetMusicPlayer;
+import com.xiaomi.xshare.widget.Widget;
+import com.xiaomi.xshare.widget.WidgetActionController;
+import com.xiaomi.xshare.widget.WidgetImageBuffer;
+import com.xiaomi.xshare.widget.WidgetResourceUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -43,7 +84,10 @@ public final class App {
     private App() {
     }
 
-    /** The replacement server, a mounted SD card and a Wi-Fi connection, as on a phone. */
+    /**
+     * The replacement server, a mounted SD card, a Wi-Fi connection and a media store, as on a
+     * phone, and the app as a newly started process has it.
+     */
     public static void prepare() {
         ContentServer.ensureStarted();
         services.clear();
@@ -63,6 +107,62 @@ public final class App {
         ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
                 ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
         setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+        newProcess();
+        Robolectric.setupContentProvider(Host.MediaStore.class, "media");
+    }
+
+    /**
+     * What a newly started process has (one JVM runs all the tests of a class): the app's
+     * singletons and caches as a cold start leaves them, and the window in touch mode, as a phone
+     * is once the user has touched it (embedded tab activities then hold the focus, so keys reach
+     * them first).
+     */
+    public static void newProcess() {
+        VersionManager.instance().destroy();
+        ReflectionHelpers.setField(UNIDManager.instance(), "mUNID", 0);
+        for (Class<?> c : new Class<?>[] {WidgetResourceUtil.class, WidgetActionController.class,
+                SingletonWidgetMusicPlayer.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(SingletonMediaPlayer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Widget.class, "mType", null);
+        ReflectionHelpers.setStaticField(Widget.class, "mCurrentSelectType", null);
+        ReflectionHelpers.setStaticField(WidgetImageBuffer.class, "mImageRequestTask", null);
+        ReflectionHelpers.setStaticField(DownloadInfoManager.class, "mNameActionMap", new HashMap<>());
+        ReflectionHelpers.setStaticField(DownloadInfoManager.class, "mNameToUrlListMap", new HashMap<>());
+        JSONCacheProvider.instance().destroy();
+        ReflectionHelpers.setStaticField(AutoChangeWallpaperReceiver.class, "wallpaperChangeSettings",
+                new AutoChangeWallpaperReceiver.WallpaperChangeSettings());
+        Host.Wallpaper.current = null;
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
+
+    /**
+     * Lets the app's background tasks end (after each test too: on a phone they would end with the
+     * process, here they would post into the next test).
+     */
+    public static void waitForTasks() {
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /**
+     * Takes the replacement server out of reach, or brings it back: connections to its port go to
+     * a closed one and fail, as with the server down or the radio off.
+     */
+    public static void serverDown(boolean down) {
+        ProxySelector.setDefault(!down ? DIRECT : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() != ContentServer.PORT ? DIRECT.select(uri)
+                        : List.of(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
     }
 
     private static Path sdcard;
@@ -92,6 +192,11 @@ public final class App {
     /** Starts the launcher activity as the manifest declares it, agrees, and returns MainActivity. */
     public static Activity startFromLauncher() {
         prepare();
+        return launch();
+    }
+
+    /** The launcher, the agreement if it is asked for, the splash: MainActivity, on the phone as it is. */
+    public static Activity launch() {
         Activity loading = launcher();
         AlertDialog agreement = dialog(R.string.install_title);
         if (agreement != null) {
@@ -110,6 +215,222 @@ public final class App {
             }
         }
         return null;
+    }
+
+    /** The showing alert dialog whose message starts with this text, or null. */
+    public static AlertDialog dialogSaying(String start) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog
+                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(start)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** The showing alert dialog with this message (up to its first value), or null. */
+    public static AlertDialog dialogSaying(int messageRes) {
+        return dialogSaying(RuntimeEnvironment.getApplication().getString(messageRes).split("%")[0]);
+    }
+
+    /** Taps a main tab as a user does and returns its activity. */
+    public static Activity tab(Activity main, int index) {
+        ((TabActivity) main).getTabWidget().getChildAt(index).performClick();
+        idle();
+        return ((TabActivity) main).getCurrentActivity();
+    }
+
+    /** The home tab's row of a kind (0 wallpapers, 1 rings, 2 fiction, 3 music, 4 SMS): its online screen. */
+    public static Activity openHomeRow(Activity main, int row) {
+        Activity home = tab(main, 0);
+        ListView list = home.findViewById(R.id.category_List_view);
+        waitFor(() -> list.getChildCount() >= 5);
+        tapRow(list, row);
+        return follow(home);
+    }
+
+    /** The view of the row at this adapter position (header rows included), once it is laid out. */
+    public static View row(AbsListView list, int position) {
+        waitFor(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the row at this adapter position of a list or grid, once it is laid out. */
+    public static void tapRow(AbsListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The texts of a view id (0: the row itself) in every row the list's adapter gives. */
+    public static List<String> texts(ListView list, int id) {
+        List<String> r = new ArrayList<>();
+        Adapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View row = a.getView(i, null, list);
+            TextView t = row == null ? null : id == 0 ? (TextView) row : row.findViewById(id);
+            if (t != null) r.add(t.getText().toString());
+        }
+        return r;
+    }
+
+    /** Taps the list row whose view id shows this text. */
+    public static void tapRow(ListView list, int id, String text) {
+        int i = index(list, id, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+        idle();
+    }
+
+    /** The view of a row of the list as the adapter binds it. */
+    public static View row(ListView list, int id, String text) {
+        return list.getAdapter().getView(index(list, id, text), null, list);
+    }
+
+    private static int index(ListView list, int id, String text) {
+        Adapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View row = a.getView(i, null, list);
+            TextView t = row == null ? null : row.findViewById(id);
+            if (t != null && text.equals(t.getText().toString())) return i;
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list, id));
+    }
+
+    public static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        EditText field = a.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    public static String text(View v, int id) {
+        return String.valueOf(((TextView) v.findViewById(id)).getText());
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The drawable resource an image view shows. */
+    public static int image(View v, int id) {
+        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The first view of a class under a view. */
+    public static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses and releases the back key on an activity, as a user does. */
+    public static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Logs in from the My share tab's login button; returns what the login form said, once it is gone. */
+    public static String login(Activity main, String user, String password) {
+        Activity share = tab(main, 2);
+        tap(share, R.id.user_login);
+        return submitLogin(share, user, password);
+    }
+
+    /** Fills the showing login form as a user types and sends it; returns what it said, once it is gone. */
+    public static String submitLogin(Activity share, String user, String password) {
+        type(share, R.id.login_account_email, user);
+        type(share, R.id.login_account_password, password);
+        tap(share, R.id.login_account_button);
+        TextView result = share.findViewById(R.id.register_login_finish);
+        waitFor(() -> share.findViewById(R.id.login_account_frame) == null);
+        return result.getText().toString();
+    }
+
+    /** The replacement server's answer to a GET, or to a form POST when form is given (its state, as another client sees it). */
+    public static String server(String path, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ContentServer.PORT + path).openConnection();
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A JSON answer of the server to a GET. */
+    public static JSONObject json(String path) {
+        try {
+            return new JSONObject(server(path, null));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A number (m_download, m_favorite) of one item in a list answer of the server, as it stands now. */
+    public static int field(String listPath, long id, String key) {
+        try {
+            JSONArray data = json(listPath).getJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                if (data.getJSONObject(i).getLong("m_id") == id) return data.getJSONObject(i).getInt(key);
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(id + " not listed");
+    }
+
+    /** The reader app installed at this version, answering its actions (0: not installed). */
+    public static void installReader(int versionCode) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (versionCode == 0) {
+            shadowOf(pm).removePackage("com.xiaomi.reader");
+            return;
+        }
+        PackageInfo p = new PackageInfo();
+        p.packageName = "com.xiaomi.reader";
+        p.versionCode = versionCode;
+        shadowOf(pm).installPackage(p);
+        for (String action : new String[] {"com.xiaomi.reader.READER", "com.xiaomi.reader.ListBooks",
+            "com.xiaomi.reader.RecentBooks"}) {
+            ComponentName c = new ComponentName("com.xiaomi.reader", action);
+            shadowOf(pm).addActivityIfNotPresent(c);
+            IntentFilter f = new IntentFilter(action);
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(pm).addIntentFilterForActivity(c, f);
+        }
+    }
+
+    /** Puts a copy of a server data file (its path under files/), or n zero bytes, at this path of the SD card. */
+    public static File put(String onCard, Object from) {
+        File f = new File(Environment.getExternalStorageDirectory(), onCard);
+        try {
+            f.getParentFile().mkdirs();
+            if (from instanceof String) {
+                Files.copy(new File("stubs/server/data/files/" + from).toPath(), f.toPath());
+            } else {
+                Files.write(f.toPath(), new byte[(Integer) from]);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return f;
     }
 
     /** Builds the activity that answers MAIN/LAUNCHER in the manifest. */

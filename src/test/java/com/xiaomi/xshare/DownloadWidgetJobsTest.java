@@ -32,12 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** D1–D3: the download manager's screen and notifications; G1–G5: the home-screen widget. */
-@RunWith(WidgetScreens.Runner.class)
+@RunWith(XShareTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadWidgetJobsTest {
     private static final String WALLPAPER = "Blue Lake_1001.jpg";
@@ -48,7 +49,7 @@ public class DownloadWidgetJobsTest {
     @Before
     public void setUp() {
         App.prepare();
-        WidgetScreens.freshProcess();
+        ShadowAlarmManager.setAutoSchedule(true); // alarms fire when the clock passes them
         network = WidgetScreens.Network.install();
     }
 
@@ -245,15 +246,15 @@ public class DownloadWidgetJobsTest {
         App.waitFor(() -> shown(R.id.widget_operation_wallpaper));
         assertEquals(R.drawable.widget_wallpaper_restore, WidgetScreens.picture(R.id.widget_wallpaper_operation_img));
         File file = new File(Helper.XSHARE_ROOT, "wallpaper/" + WALLPAPER);
-        assertEquals(480, WidgetScreens.PhoneWallpaper.current.getWidth());
+        assertEquals(480, Host.Wallpaper.current.getWidth());
         assertEquals(1, network.asked.size());
 
         tap(R.id.widget_wallpaper_operation_img);
-        assertTrue(WidgetScreens.PhoneWallpaper.current.sameAs(before));
+        assertTrue(Host.Wallpaper.current.sameAs(before));
         assertEquals(R.drawable.widget_wallpaper_apply, WidgetScreens.picture(R.id.widget_wallpaper_operation_img));
 
         tap(R.id.widget_wallpaper_operation_img); // now from the downloaded file
-        assertEquals(480, WidgetScreens.PhoneWallpaper.current.getWidth());
+        assertEquals(480, Host.Wallpaper.current.getWidth());
         assertEquals(1, network.asked.size());
         assertTrue(file.isFile());
         WidgetScreens.pass(Duration.ofSeconds(60));
@@ -310,7 +311,7 @@ public class DownloadWidgetJobsTest {
         assertEquals("Old Phone", title(WidgetScreens.openDetail(R.id.widget_ringtone_show)));
         assertEquals("The Lantern Keeper", title(WidgetScreens.openDetail(R.id.widget_fiction_show)));
 
-        WidgetScreens.freshProcess(); // the process died: nothing to show yet
+        App.newProcess(); // the process died: nothing to show yet
         tap(R.id.widget_resource_operation);
         assertNull(WidgetScreens.opened());
     }

@@ -1,6 +1,6 @@
 package com.xiaomi.xshare;
 
-import static com.xiaomi.xshare.FictionScreens.texts;
+import static com.xiaomi.xshare.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,8 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -44,15 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(XShareTestRunner.class)
 public class FictionJobsTest {
 
-    /**
-     * The app's background tasks (the data recovery the first start runs among them) end within
-     * the test that started them, so that none writes into the next test's database.
-     */
-    @After
-    public void letBackgroundTasksEnd() {
-        App.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-    }
-
     /** The online list's detail screen of this book, from the list of its category. */
     private static Activity detailOf(String category, int position, String book) {
         Activity online = FictionScreens.openOnline();
@@ -60,7 +48,7 @@ public class FictionJobsTest {
         online.findViewById(R.id.new_order).performClick();
         if (position > 0) FictionScreens.pickCategory(online, category, position);
         App.waitFor(() -> texts(list, R.id.fiction_name).contains(book));
-        FictionScreens.tapRow(list, R.id.fiction_name, book);
+        App.tapRow(list, R.id.fiction_name, book);
         return App.follow(online);
     }
 
@@ -72,10 +60,6 @@ public class FictionJobsTest {
                 || ShadowToast.getLatestToast() != null);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void f1BrowsesByCategoryAndOrder() {
         Activity online = FictionScreens.openOnline();
@@ -83,7 +67,7 @@ public class FictionJobsTest {
         // The subject tab comes first: the server's recommended books under the subject tiles.
         App.waitFor(() -> texts(list, R.id.fiction_name).size() == 2);
         assertEquals(Arrays.asList("The Lantern Keeper", "The Quiet Harbour"), texts(list, R.id.fiction_name));
-        assertEquals("Novel01", text(online, R.id.sub_category_select));
+        assertEquals("Novel01", App.text(online, R.id.sub_category_select));
 
         online.findViewById(R.id.new_order).performClick();
         App.waitFor(() -> texts(list, R.id.fiction_name).equals(Arrays.asList("The Quiet Harbour", "Winter Letters")));
@@ -91,7 +75,7 @@ public class FictionJobsTest {
 
         // Another category: the subject tab goes, the list reloads; names lose their two digits.
         FictionScreens.pickCategory(online, "Serial", 2);
-        assertEquals("Serial03", text(online, R.id.sub_category_select));
+        assertEquals("Serial03", App.text(online, R.id.sub_category_select));
         assertEquals(View.GONE, online.findViewById(R.id.subject_recommand).getVisibility());
         App.waitFor(() -> texts(list, R.id.fiction_name).equals(Arrays.asList("The Lantern Keeper")));
         assertEquals(Arrays.asList("最新章节：Chapter 3: The Stranger"), texts(list, R.id.fiction_latest_update));
@@ -100,9 +84,9 @@ public class FictionJobsTest {
         App.waitFor(() -> texts(list, R.id.fiction_name).equals(Arrays.asList("Short Poems", "Road Songs")));
 
         // "Local books" without the reader app: its install dialog.
-        FictionScreens.installReader(0);
+        App.installReader(0);
         online.findViewById(R.id.to_local_view).performClick();
-        assertNotNull(FictionScreens.dialogSaying(R.string.install_reader));
+        assertNotNull(App.dialogSaying(R.string.install_reader));
     }
 
     @Test
@@ -112,13 +96,13 @@ public class FictionJobsTest {
         App.waitFor(() -> texts(list, R.id.fiction_name).size() == 2);
         Gallery tiles = online.findViewById(R.id.new_subject_gallery);
         App.waitFor(() -> tiles.getCount() == 1);
-        assertEquals("Editors' picks", text(online, R.id.subject_name));
+        assertEquals("Editors' picks", App.text(online, R.id.subject_name));
         tiles.performItemClick(tiles.getChildAt(0), 0, 0);
         App.idle();
         ListView subject = online.findViewById(R.id.subject_fiction);
         App.waitFor(() -> texts(subject, R.id.fiction_name).size() == 2);
         assertEquals(Arrays.asList("The Lantern Keeper", "The Quiet Harbour"), texts(subject, R.id.fiction_name));
-        assertEquals("Editors' picks", text(online, R.id.frame_title));
+        assertEquals("Editors' picks", App.text(online, R.id.frame_title));
     }
 
     @Test
@@ -156,25 +140,25 @@ public class FictionJobsTest {
         ListView list = online.findViewById(R.id.order_preview);
         online.findViewById(R.id.new_order).performClick();
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("The Quiet Harbour"));
-        FictionScreens.tapRow(list, R.id.fiction_name, "The Quiet Harbour");
+        App.tapRow(list, R.id.fiction_name, "The Quiet Harbour");
         Activity detail = App.follow(online);
-        assertEquals("The Quiet Harbour", text(detail, R.id.frame_title));
-        assertEquals("作者：Ann Marlow\n分类：Novel01", text(detail, R.id.fiction_basic_info));
-        assertEquals("A keeper of a small harbour counts the boats that never come back.", text(detail, R.id.book_abstract));
-        assertEquals("xShare team", text(detail, R.id.author_name));
-        assertEquals("下载" + FictionScreens.counter(3001, "m_download") + "次　大小189B", text(detail, R.id.content_info));
+        assertEquals("The Quiet Harbour", App.text(detail, R.id.frame_title));
+        assertEquals("作者：Ann Marlow\n分类：Novel01", App.text(detail, R.id.fiction_basic_info));
+        assertEquals("A keeper of a small harbour counts the boats that never come back.", App.text(detail, R.id.book_abstract));
+        assertEquals("xShare team", App.text(detail, R.id.author_name));
+        assertEquals("下载" + FictionScreens.counter(3001, "m_download") + "次　大小189B", App.text(detail, R.id.content_info));
         assertEquals(View.GONE, detail.findViewById(R.id.chapter_layout).getVisibility());
         ImageView cover = detail.findViewById(R.id.book_cover);
         App.waitFor(() -> cover.getDrawable() != null);
 
         FictionScreens.pickCategory(online, "Serial", 2);
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("The Lantern Keeper"));
-        FictionScreens.tapRow(list, R.id.fiction_name, "The Lantern Keeper");
+        App.tapRow(list, R.id.fiction_name, "The Lantern Keeper");
         Activity serial = App.follow(online);
         assertEquals(View.VISIBLE, serial.findViewById(R.id.chapter_layout).getVisibility());
         assertEquals(View.INVISIBLE, serial.findViewById(R.id.content_info).getVisibility());
         App.waitFor(() -> serial.findViewById(R.id.online_read).isEnabled());
-        assertEquals("最新章节：Chapter 3: The Stranger", text(serial, R.id.latest_update));
+        assertEquals("最新章节：Chapter 3: The Stranger", App.text(serial, R.id.latest_update));
     }
 
     @Test
@@ -184,7 +168,7 @@ public class FictionJobsTest {
         download(detail);
         File txt = FictionScreens.downloaded("fiction/The Quiet Harbour_3001.txt");
         assertTrue(Files.readString(txt.toPath()).startsWith(Files.readString(FictionScreens.served("books/3001.txt"))));
-        assertEquals("阅读", text(detail, R.id.apply_text));
+        assertEquals("阅读", App.text(detail, R.id.apply_text));
         assertEquals(View.GONE, detail.findViewById(R.id.download_text).getVisibility());
         App.waitFor(() -> FictionScreens.counter(3001, "m_download") == downloads + 1);
         // The reader app hears of the new book, with its path.
@@ -196,7 +180,7 @@ public class FictionJobsTest {
         download(zipped);
         assertTrue(FictionScreens.downloaded("fiction/Winter Letters_3002.txt").isFile());
         assertFalse(FictionScreens.downloaded("fiction/Winter Letters_3002.zip").exists());
-        assertEquals("阅读", text(zipped, R.id.apply_text));
+        assertEquals("阅读", App.text(zipped, R.id.apply_text));
     }
 
     @Test
@@ -231,14 +215,14 @@ public class FictionJobsTest {
 
         // No reader app: its install dialog fetches the reader's package and opens the installer.
         detail.findViewById(R.id.apply_text).performClick();
-        FictionScreens.press(FictionScreens.dialogSaying(R.string.install_reader), DialogInterface.BUTTON_POSITIVE);
+        FictionScreens.press(App.dialogSaying(R.string.install_reader), DialogInterface.BUTTON_POSITIVE);
         Intent[] install = new Intent[1];
         App.waitFor(() -> (install[0] = FictionScreens.nextStarted()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new File(install[0].getData().getPath()).length() > 0);
 
-        FictionScreens.installReader(12);
+        App.installReader(12);
         detail.findViewById(R.id.apply_text).performClick();
         Intent read = FictionScreens.nextStarted();
         assertEquals("com.xiaomi.reader.READER", read.getAction());
@@ -311,7 +295,7 @@ public class FictionJobsTest {
     private static void longPressDownload(ListView list, int position) {
         list.layout(0, 0, 480, 800);
         list.getChildAt(position).performLongClick();
-        ListView menu = FictionScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView menu = App.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(1, menu.getAdapter().getCount());
         menu.performItemClick(menu.getChildAt(0), 0, 0);
     }
@@ -323,14 +307,14 @@ public class FictionJobsTest {
         FictionScreens.drainStarted();
         // Without the reader app: the first chapter is fetched and the book recorded, then its install dialog.
         detail.findViewById(R.id.online_read).performClick();
-        App.waitFor(() -> FictionScreens.dialogSaying(R.string.install_reader) != null);
+        App.waitFor(() -> App.dialogSaying(R.string.install_reader) != null);
         File root = FictionScreens.downloaded("fiction/The Lantern Keeper_3005");
         assertTrue(new File(root, "1").isFile());
         assertEquals(root.getPath(), ((FictionInfo) lastBookModified()
                 .getParcelableExtra("book_info")).path);
         assertTrue(FictionScreens.downloaded("fiction/covers/3005.jpg").isFile());
 
-        FictionScreens.installReader(12);
+        App.installReader(12);
         detail.findViewById(R.id.online_read).performClick();
         Intent first = readerIntent();
         assertEquals(1, first.getIntExtra("chapter_index", 0));
@@ -363,16 +347,16 @@ public class FictionJobsTest {
         // Without the reader app a tap only fetches the chapter; with it, a fetched chapter opens at once
         // and another opens once fetched.
         FictionScreens.drainStarted();
-        FictionScreens.tapRow(list, R.id.chapter_title, "Chapter 2: The Storm");
+        App.tapRow(list, R.id.chapter_title, "Chapter 2: The Storm");
         App.waitFor(() -> texts(list, R.id.chapter_file_status).equals(Arrays.asList("", "已下载", "")));
         App.idle();
         assertNull(FictionScreens.nextStarted());
-        FictionScreens.installReader(12);
-        FictionScreens.tapRow(list, R.id.chapter_title, "Chapter 2: The Storm");
+        App.installReader(12);
+        App.tapRow(list, R.id.chapter_title, "Chapter 2: The Storm");
         Intent read = readerIntent();
         assertEquals(2, read.getIntExtra("chapter_index", 0));
         assertEquals(new File(root, "2").getPath(), read.getStringExtra("book_path"));
-        FictionScreens.tapRow(list, R.id.chapter_title, "Chapter 1: The Lamp");
+        App.tapRow(list, R.id.chapter_title, "Chapter 1: The Lamp");
         assertEquals(new File(root, "1").getPath(), readerIntent().getStringExtra("book_path"));
 
         // Long-press: the context menu downloads the chapter in the background.
@@ -382,11 +366,11 @@ public class FictionJobsTest {
     }
 
     private static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.operation)).getDrawable()).getCreatedFromResId();
+        return App.image(row, R.id.operation);
     }
 
     private static int detailIcon(Activity detail) {
-        return shadowOf(((ImageView) detail.findViewById(R.id.file_download_finish)).getDrawable()).getCreatedFromResId();
+        return App.image(detail.getWindow().getDecorView(), R.id.file_download_finish);
     }
 
     @Test
@@ -395,32 +379,32 @@ public class FictionJobsTest {
         ListView list = online.findViewById(R.id.order_preview);
         online.findViewById(R.id.new_order).performClick();
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("Winter Letters"));
-        View harbour = FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour");
+        View harbour = App.row(list, R.id.fiction_name, "The Quiet Harbour");
         int favourites = FictionScreens.counter(3001, "m_favorite");
         int downloads = FictionScreens.counter(3002, "m_download");
         assertEquals(R.drawable.favorite, icon(harbour));
         harbour.findViewById(R.id.operation).performClick();
-        assertEquals(R.drawable.unfavorite, icon(FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour")));
+        assertEquals(R.drawable.unfavorite, icon(App.row(list, R.id.fiction_name, "The Quiet Harbour")));
         App.waitFor(() -> FictionScreens.counter(3001, "m_favorite") == favourites + 1);
-        FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour").findViewById(R.id.operation).performClick();
-        assertEquals(R.drawable.favorite, icon(FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour")));
+        App.row(list, R.id.fiction_name, "The Quiet Harbour").findViewById(R.id.operation).performClick();
+        assertEquals(R.drawable.favorite, icon(App.row(list, R.id.fiction_name, "The Quiet Harbour")));
         App.waitFor(() -> FictionScreens.counter(3001, "m_favorite") == favourites);
 
         // The detail screen's icon: favourite while not downloaded, delete once it is.
-        FictionScreens.tapRow(list, R.id.fiction_name, "Winter Letters");
+        App.tapRow(list, R.id.fiction_name, "Winter Letters");
         Activity detail = App.follow(online);
         detail.findViewById(R.id.file_download_finish).performClick();
         assertEquals(R.drawable.unfavorite, detailIcon(detail));
-        assertEquals(R.drawable.unfavorite, icon(FictionScreens.row(list, R.id.fiction_name, "Winter Letters")));
+        assertEquals(R.drawable.unfavorite, icon(App.row(list, R.id.fiction_name, "Winter Letters")));
         download(detail);
         assertEquals(R.drawable.content_delete_selector, detailIcon(detail));
         App.waitFor(() -> FictionScreens.counter(3002, "m_download") == downloads + 1);
         File book = FictionScreens.downloaded("fiction/Winter Letters_3002.txt");
         detail.findViewById(R.id.file_download_finish).performClick();
-        FictionScreens.press(FictionScreens.dialogSaying(R.string.delete_sure), DialogInterface.BUTTON_NEGATIVE);
+        FictionScreens.press(App.dialogSaying(R.string.delete_sure), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(book.isFile());
         detail.findViewById(R.id.file_download_finish).performClick();
-        AlertDialog sure = FictionScreens.dialogSaying(R.string.delete_sure);
+        AlertDialog sure = App.dialogSaying(R.string.delete_sure);
         assertEquals("确定删除Winter Letters_3002.txt吗？", shadowOf(sure).getMessage().toString());
         FictionScreens.press(sure, DialogInterface.BUTTON_POSITIVE);
         App.waitFor(() -> detail.isFinishing());
@@ -430,14 +414,14 @@ public class FictionJobsTest {
         App.waitFor(() -> FictionScreens.counter(3002, "m_download") == downloads);
 
         // Delete from the list.
-        FictionScreens.tapRow(list, R.id.fiction_name, "The Quiet Harbour");
+        App.tapRow(list, R.id.fiction_name, "The Quiet Harbour");
         download(App.follow(online));
-        View downloaded = FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour");
+        View downloaded = App.row(list, R.id.fiction_name, "The Quiet Harbour");
         assertEquals(R.drawable.content_delete_selector, icon(downloaded));
         downloaded.findViewById(R.id.operation).performClick();
-        FictionScreens.press(FictionScreens.dialogSaying(R.string.delete_sure), DialogInterface.BUTTON_POSITIVE);
+        FictionScreens.press(App.dialogSaying(R.string.delete_sure), DialogInterface.BUTTON_POSITIVE);
         App.waitFor(() -> !FictionScreens.downloaded("fiction/The Quiet Harbour_3001.txt").exists());
-        App.waitFor(() -> icon(FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour")) == R.drawable.favorite);
+        App.waitFor(() -> icon(App.row(list, R.id.fiction_name, "The Quiet Harbour")) == R.drawable.favorite);
     }
 
     @Test
@@ -446,25 +430,25 @@ public class FictionJobsTest {
         ListView list = online.findViewById(R.id.order_preview);
         online.findViewById(R.id.new_order).performClick();
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("Winter Letters"));
-        FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour").findViewById(R.id.operation).performClick();
-        FictionScreens.row(list, R.id.fiction_name, "Winter Letters").findViewById(R.id.operation).performClick();
+        App.row(list, R.id.fiction_name, "The Quiet Harbour").findViewById(R.id.operation).performClick();
+        App.row(list, R.id.fiction_name, "Winter Letters").findViewById(R.id.operation).performClick();
         FictionScreens.pickCategory(online, "Serial", 2);
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("The Lantern Keeper"));
-        FictionScreens.row(list, R.id.fiction_name, "The Lantern Keeper").findViewById(R.id.operation).performClick();
+        App.row(list, R.id.fiction_name, "The Lantern Keeper").findViewById(R.id.operation).performClick();
 
         // The reader app opens the screen by its name.
         Activity fav = App.start(new Intent().setClassName("com.xiaomi.xshare", "com.xiaomi.xshare.activity.FictionMyFavouriteActivity"));
         ListView rows = fav.findViewById(R.id.sub_fiction_myresource_list_view);
         assertEquals(Arrays.asList("The Lantern Keeper", "The Quiet Harbour", "Winter Letters"), texts(rows, R.id.fiction_name));
-        assertEquals("共3本", text(fav, R.id.my_fictions_count));
+        assertEquals("共3本", App.text(fav, R.id.my_fictions_count));
 
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.download_batch_operation).performClick();
-        assertEquals(View.VISIBLE, FictionScreens.row(rows, R.id.fiction_name, "Winter Letters")
+        assertEquals(View.VISIBLE, App.row(rows, R.id.fiction_name, "Winter Letters")
                 .findViewById(R.id.fiction_select_checkbox).getVisibility());
-        FictionScreens.tapRow(rows, R.id.fiction_name, "The Quiet Harbour");
-        assertEquals("下载(1)", text(fav, R.id.commit_do));
+        App.tapRow(rows, R.id.fiction_name, "The Quiet Harbour");
+        assertEquals("下载(1)", App.text(fav, R.id.commit_do));
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.download_batch_operation).performClick();
-        assertEquals("下载(3)", text(fav, R.id.commit_do));
+        assertEquals("下载(3)", App.text(fav, R.id.commit_do));
 
         // 10 MB free for three books at 5 MB each: the warning; cancel keeps the selection.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2560, 2560, 2560);
@@ -472,18 +456,18 @@ public class FictionJobsTest {
         AlertDialog warning = App.dialog(R.string.music_request_server_title);
         assertEquals("SD卡空间不足，仅剩10MB，继续下载吗？", shadowOf(warning).getMessage().toString());
         FictionScreens.press(warning, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("下载(3)", text(fav, R.id.commit_do));
+        assertEquals("下载(3)", App.text(fav, R.id.commit_do));
         fav.findViewById(R.id.commit_do).performClick();
         FictionScreens.press(App.dialog(R.string.music_request_server_title), DialogInterface.BUTTON_POSITIVE);
         App.runStartedServices();
         App.waitFor(() -> FictionScreens.downloaded("fiction/The Lantern Keeper_3005/3").isFile()
                 && FictionScreens.downloaded("fiction/The Quiet Harbour_3001.txt").isFile());
         for (String name : Arrays.asList("The Lantern Keeper", "The Quiet Harbour", "Winter Letters")) {
-            App.waitFor(() -> icon(FictionScreens.row(rows, R.id.fiction_name, name)) == R.drawable.content_delete_selector);
+            App.waitFor(() -> icon(App.row(rows, R.id.fiction_name, name)) == R.drawable.content_delete_selector);
         }
 
         // The header link opens the online store; the foot's tab the reader's recent books.
-        FictionScreens.installReader(12);
+        App.installReader(12);
         FictionScreens.drainStarted();
         fav.findViewById(R.id.go_to_online_bookstore).performClick();
         assertEquals("com.xiaomi.xshare.fiction.online", FictionScreens.nextStarted().getAction());
@@ -493,23 +477,19 @@ public class FictionJobsTest {
 
     @Test
     public void f12MySharedFictionsListTheUsersBooks() {
-        Activity main = FictionScreens.launch();
-        ((TabActivity) main).getTabHost().setCurrentTab(2);
+        Activity main = App.startFromLauncher();
+        App.login(main, "team", "team2012");
         Activity share = ((TabActivity) main).getCurrentActivity();
-        share.findViewById(R.id.user_login).performClick();
-        ((EditText) share.findViewById(R.id.login_account_email)).setText("team");
-        ((EditText) share.findViewById(R.id.login_account_password)).setText("team2012");
-        share.findViewById(R.id.login_account_button).performClick();
         App.waitFor(() -> share.findViewById(R.id.user_sharing_list_view) != null);
         ListView mine = share.findViewById(R.id.user_sharing_list_view);
         App.waitFor(() -> texts(mine, R.id.main_myshare_item_text).contains(share.getString(R.string.my_fiction)));
-        FictionScreens.tapRow(mine, R.id.main_myshare_item_text, share.getString(R.string.my_fiction));
+        App.tapRow(mine, R.id.main_myshare_item_text, share.getString(R.string.my_fiction));
         ListView books = share.findViewById(R.id.fiction_myshare_list_view);
         App.waitFor(() -> texts(books, R.id.fiction_name).size() == 3);
         assertEquals(Arrays.asList("The Lantern Keeper", "The Quiet Harbour", "Short Poems"), texts(books, R.id.fiction_name));
-        FictionScreens.tapRow(books, R.id.fiction_name, "Short Poems");
+        App.tapRow(books, R.id.fiction_name, "Short Poems");
         Activity detail = App.follow(share);
-        assertEquals("作者：Mei Lin\n分类：Poetry02", text(detail, R.id.fiction_basic_info));
+        assertEquals("作者：Mei Lin\n分类：Poetry02", App.text(detail, R.id.fiction_basic_info));
     }
 
     /** What the app has broadcast to the reader app since the last call. */
@@ -546,8 +526,9 @@ public class FictionJobsTest {
         ListView list = online.findViewById(R.id.order_preview);
         online.findViewById(R.id.new_order).performClick();
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("The Quiet Harbour"));
-        FictionScreens.tapRow(list, R.id.fiction_name, "The Quiet Harbour");
+        App.tapRow(list, R.id.fiction_name, "The Quiet Harbour");
         download(App.follow(online));
+        App.waitForTasks(); // the first start's data recovery, which would record the book again
         String path = FictionScreens.downloaded("fiction/The Quiet Harbour_3001.txt").getPath();
         broadcasts("com.xiaomi.xshare.bookModified");
 
@@ -571,7 +552,7 @@ public class FictionJobsTest {
         // 2: the reader deleted the book; the app forgets it, the file stays the reader's business.
         fromReader("com.xiaomi.reader.bookModified", bookCommand(2, 3001));
         assertTrue(broadcasts("com.xiaomi.xshare.bookModified").isEmpty());
-        assertEquals(R.drawable.favorite, icon(FictionScreens.row(list, R.id.fiction_name, "The Quiet Harbour")));
+        assertEquals(R.drawable.favorite, icon(App.row(list, R.id.fiction_name, "The Quiet Harbour")));
 
         // The UNID: asked for, the app's own; told by another app, taken over; rubbish ignored.
         Intent own = unidAnswer();

@@ -1,27 +1,25 @@
 package com.xiaomi.xshare;
 
+import static com.xiaomi.xshare.App.dialogSaying;
+import static com.xiaomi.xshare.App.image;
+import static com.xiaomi.xshare.App.row;
+import static com.xiaomi.xshare.App.text;
 import static com.xiaomi.xshare.MusicScreens.FILES;
 import static com.xiaomi.xshare.MusicScreens.awaitDownload;
 import static com.xiaomi.xshare.MusicScreens.back;
-import static com.xiaomi.xshare.MusicScreens.click;
-import static com.xiaomi.xshare.MusicScreens.dialogSaying;
 import static com.xiaomi.xshare.MusicScreens.downloaded;
 import static com.xiaomi.xshare.MusicScreens.frame;
 import static com.xiaomi.xshare.MusicScreens.id;
-import static com.xiaomi.xshare.MusicScreens.image;
 import static com.xiaomi.xshare.MusicScreens.key;
 import static com.xiaomi.xshare.MusicScreens.main;
 import static com.xiaomi.xshare.MusicScreens.musicDir;
-import static com.xiaomi.xshare.MusicScreens.musicService;
 import static com.xiaomi.xshare.MusicScreens.openCategory;
 import static com.xiaomi.xshare.MusicScreens.openDetail;
 import static com.xiaomi.xshare.MusicScreens.openMusic;
 import static com.xiaomi.xshare.MusicScreens.played;
 import static com.xiaomi.xshare.MusicScreens.provider;
-import static com.xiaomi.xshare.MusicScreens.row;
 import static com.xiaomi.xshare.MusicScreens.songs;
 import static com.xiaomi.xshare.MusicScreens.status;
-import static com.xiaomi.xshare.MusicScreens.text;
 import static com.xiaomi.xshare.MusicScreens.texts;
 import static com.xiaomi.xshare.MusicScreens.type;
 import static org.junit.Assert.assertEquals;
@@ -77,12 +75,12 @@ public class MusicJobsTest {
         assertEquals(List.of("Top Tracks", "Fresh Picks", "Quiet Hours", "Live Sessions"),
                 texts(categories, R.id.music_bangdan_name, 0, 4));
 
-        musicService(false);
+        App.serverDown(true);
         try {
             music.findViewById(R.id.music_baidu).performClick();
             assertEquals("加载失败", status(categories));
         } finally {
-            musicService(true);
+            App.serverDown(false);
         }
         row(categories, 0).findViewById(R.id.listview_item_loading_result_action_button).performClick();
         assertEquals(List.of("新歌榜", "热歌榜", "经典老歌"),
@@ -99,7 +97,7 @@ public class MusicJobsTest {
                 texts(songs, R.id.ring_name, 1, 5));
         assertEquals("林小雨", text(row(songs, 1), R.id.ring_author));
 
-        key(music, KeyEvent.KEYCODE_BACK);
+        App.back(music);
         provider(music, R.id.music_google);
         assertEquals("没有找到歌曲", status(openCategory(music, 3)));
     }
@@ -132,7 +130,7 @@ public class MusicJobsTest {
         frame = frame(music);
         ListView history = frame.findViewById(R.id.search_history_view);
         ((EditText) frame.findViewById(R.id.search_input)).setText("lan");
-        click(history, 0);
+        App.tapRow(history, 0);
         assertEquals(List.of("Paper Boats", "Night Train", "Harbor Lights"),
                 texts(songs(music), R.id.ring_name, 1, 4));
     }
@@ -182,7 +180,7 @@ public class MusicJobsTest {
         assertEquals(View.GONE, page.findViewById(R.id.apply_text).getVisibility());
         back(detail, music);
 
-        key(music, KeyEvent.KEYCODE_BACK);
+        App.back(music);
         provider(music, R.id.music_google);
         detail = openDetail(music, openCategory(music, 0), 1);
         page = detail.getWindow().getDecorView();
@@ -228,7 +226,7 @@ public class MusicJobsTest {
         batch.performClick();
         App.idle();
         Button commit = frame(music).findViewById(R.id.commit_do);
-        click(songs, 1);
+        App.tapRow(songs, 1);
         assertEquals("下载(1)", commit.getText().toString());
         batch = row(songs, 0).findViewById(R.id.download_batch_operation);
         assertEquals("全选", batch.getText().toString());
@@ -240,8 +238,8 @@ public class MusicJobsTest {
         batch.performClick();
         App.idle();
         assertFalse(commit.isEnabled());
-        click(songs, 1);
-        click(songs, 3);
+        App.tapRow(songs, 1);
+        App.tapRow(songs, 3);
         commit.performClick();
         App.idle();
         // Robolectric's card reports no free space: 2 songs want 10 MB.
@@ -254,7 +252,7 @@ public class MusicJobsTest {
         row(songs, 0).findViewById(R.id.download_batch_operation).performClick();
         App.idle();
         assertEquals("已下载", text(row(songs, 1), R.id.ring_download));
-        click(songs, 1);
+        App.tapRow(songs, 1);
         assertEquals("确定", commit.getText().toString());
         row(songs, 0).findViewById(R.id.download_batch_operation).performClick();
         App.idle();
@@ -391,7 +389,7 @@ public class MusicJobsTest {
         App.waitFor(() -> "1".equals(type(music, "晴天小路")));
         row(songs, 3).findViewById(R.id.ring_store_or_delete).performClick();
         App.waitFor(() -> "1".equals(type(music, "海风")));
-        key(music, KeyEvent.KEYCODE_BACK);
+        App.back(music);
         music.findViewById(R.id.to_local_view).performClick();
         assertTrue(music.isFinishing());
         Activity favourites = App.follow(music);
@@ -400,7 +398,7 @@ public class MusicJobsTest {
         Collections.sort(names);
         assertEquals(List.of("晴天小路", "海风"), names);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.ring_image).getVisibility());
-        click(list, 1);
+        App.tapRow(list, 1);
         assertEquals(null, shadowOf(favourites).getNextStartedActivity());
         names.remove(text(row(list, 1), R.id.ring_name));
         row(list, 1).findViewById(R.id.ring_store_or_delete).performClick();
@@ -410,7 +408,7 @@ public class MusicJobsTest {
         main.getTabHost().setCurrentTab(1);
         App.idle();
         Activity resources = main.getCurrentActivity();
-        click(resources.findViewById(R.id.myresource_List_view), 3);
+        App.tapRow(resources.findViewById(R.id.myresource_List_view), 3);
         Activity collection = App.follow(resources);
         list = songs(collection);
         assertEquals(names, texts(list, R.id.ring_name, 1, 2));
@@ -429,12 +427,12 @@ public class MusicJobsTest {
     public void aFailedSongListRetries() {
         Activity music = openMusic();
         ListView songs;
-        musicService(false);
+        App.serverDown(true);
         try {
             songs = openCategory(music, 2);
             assertEquals("加载失败", status(songs));
         } finally {
-            musicService(true);
+            App.serverDown(false);
         }
         row(songs, 0).findViewById(R.id.listview_item_loading_result_action_button).performClick();
         assertEquals(List.of("老街的灯", "月光河", "Morning Tea"), texts(songs, R.id.ring_name, 1, 4));
@@ -471,7 +469,7 @@ public class MusicJobsTest {
         App.waitFor(() -> "1".equals(type(music, "Paper Boats")));
         row(songs, 4).findViewById(R.id.ring_store_or_delete).performClick();
         App.waitFor(() -> "1".equals(type(music, "Harbor Lights")));
-        key(music, KeyEvent.KEYCODE_BACK);
+        App.back(music);
         ListView again = openCategory(music, 1);
 
         played.clear();
@@ -504,7 +502,7 @@ public class MusicJobsTest {
         dialogSaying("确定删除" + file.getName()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertEquals(null, type(music, "晴天小路"));
-        key(music, KeyEvent.KEYCODE_BACK);
+        App.back(music);
         ListView again = openCategory(music, 0);
         assertEquals(R.drawable.favorite, image(row(again, 1), R.id.ring_store_or_delete));
     }

@@ -15,9 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's own shadows of TabHost (and its TabSpec), TabActivity and ActivityGroup keep no
@@ -25,13 +25,14 @@ import org.robolectric.shadows.ShadowViewGroup;
  * code runs, as on a phone: MainActivity's tabs get their indicator views. The platform's
  * LocalActivityManager launches tab activities through ActivityThread internals that Robolectric
  * doesn't set up, so Lam runs them with Robolectric's ActivityController instead, as children
- * of the tab activity whose windows the TabHost shows.
+ * of the tab activity whose windows the TabHost shows; EmbeddedActivity makes them children as on
+ * a phone.
  */
 final class RealTabs {
     private RealTabs() {
     }
 
-    static final Class<?>[] SHADOWS = {Host.class, Spec.class, Group.class, Tabs.class, Lam.class};
+    static final Class<?>[] SHADOWS = {Host.class, Spec.class, EmbeddedActivity.class, Group.class, Tabs.class, Lam.class};
 
     @Implements(TabHost.class)
     public static class Host extends ShadowViewGroup {
@@ -41,8 +42,34 @@ final class RealTabs {
     public static class Spec {
     }
 
+    /**
+     * On a phone a tab activity's getParent() is the tab host activity, and its finish() finishes
+     * that parent (finishFromChild). Robolectric's own ShadowActivity keeps a parent of its own,
+     * which Lam doesn't set, and finish() only marks the child.
+     */
+    @Implements(Activity.class)
+    public static class EmbeddedActivity extends ShadowActivity {
+        private Activity parent() {
+            return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        @Implementation
+        protected Activity getParent() {
+            return parent();
+        }
+
+        @Implementation
+        protected void finish() {
+            if (parent() == null) {
+                super.finish();
+            } else {
+                parent().finishFromChild(realActivity);
+            }
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class Group extends ShadowActivity {
+    public static class Group extends EmbeddedActivity {
     }
 
     @Implements(TabActivity.class)

@@ -1,6 +1,6 @@
 package com.xiaomi.xshare;
 
-import static com.xiaomi.xshare.RingtoneScreens.image;
+import static com.xiaomi.xshare.App.image;
 import static com.xiaomi.xshare.RingtoneScreens.row;
 import static com.xiaomi.xshare.RingtoneScreens.shows;
 import static org.junit.Assert.assertEquals;
@@ -173,40 +173,35 @@ public class RingtoneJobsTest {
         ring.findViewById(R.id.new_order).performClick();
         shows(ring, "Morning Bell", "Soft Chime", "Quick Beep");
         Activity detail = RingtoneScreens.open(ring, "Soft Chime");
-        assertEquals("Soft Chime", text(detail, R.id.frame_title));
-        assertEquals("Demo", text(detail, R.id.author_name));
-        assertEquals("下载120次　大小792B", text(detail, R.id.content_info));
+        assertEquals("Soft Chime", App.text(detail, R.id.frame_title));
+        assertEquals("Demo", App.text(detail, R.id.author_name));
+        assertEquals("下载120次　大小792B", App.text(detail, R.id.content_info));
         assertTrue(detail.findViewById(R.id.download_text).isShown());
         assertEquals(R.drawable.favorite, image(detail.getWindow().getDecorView(), R.id.file_download_finish));
 
         detail.findViewById(R.id.raw_ring_image).performClick();
         RingtoneScreens.letPlay();
-        App.waitFor(() -> "/01:00".equals(text(detail, R.id.ringtone_play_length)));
+        App.waitFor(() -> "/01:00".equals(App.text(detail, R.id.ringtone_play_length)));
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        App.waitFor(() -> text(detail, R.id.ringtone_play_progress).matches("00:0[1-9]"));
+        App.waitFor(() -> App.text(detail, R.id.ringtone_play_progress).matches("00:0[1-9]"));
         detail.findViewById(R.id.raw_ring_image).performClick();
-        App.waitFor(() -> "00:00".equals(text(detail, R.id.ringtone_play_progress)));
+        App.waitFor(() -> "00:00".equals(App.text(detail, R.id.ringtone_play_progress)));
         assertEquals(R.drawable.music_play, image(detail.getWindow().getDecorView(), R.id.raw_ring_image));
     }
 
     @Test
     public void r6DownloadsFromTheListAndTheDetailPage() {
         Activity ring = RingtoneScreens.openOnline();
-        View bell = row(ring, "Morning Bell");
-        bell.findViewById(R.id.ring_image).performClick();
-        App.idle();
-        bell.findViewById(R.id.ring_download).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> image(row(ring, "Morning Bell"), R.id.ring_store_or_delete) == R.drawable.content_delete);
+        RingtoneScreens.downloadFromList(ring, "Morning Bell");
         assertTrue(RingtoneScreens.downloaded("Morning Bell_2001.mp3"));
 
         Activity detail = RingtoneScreens.open(ring, "Old Phone");
-        int times = Integer.parseInt(text(detail, R.id.content_info).replaceAll("\\D+(\\d+).*", "$1"));
+        int times = Integer.parseInt(App.text(detail, R.id.content_info).replaceAll("\\D+(\\d+).*", "$1"));
         detail.findViewById(R.id.download_text).performClick();
         assertFalse(detail.findViewById(R.id.download_text).isEnabled());
         App.runStartedServices();
         App.waitFor(() -> detail.findViewById(R.id.apply_text).isShown());
-        assertEquals("下载" + (times + 1) + "次　大小792B", text(detail, R.id.content_info));
+        assertEquals("下载" + (times + 1) + "次　大小792B", App.text(detail, R.id.content_info));
         assertTrue(RingtoneScreens.downloaded("Old Phone_2004.mp3"));
         RingtoneScreens.back(detail, ring);
         App.waitFor(() -> image(row(ring, "Old Phone"), R.id.ring_store_or_delete) == R.drawable.content_delete);
@@ -216,9 +211,7 @@ public class RingtoneJobsTest {
     public void r7SetsTheDownloadedRingAsPhoneNotificationAndAlarmSound() {
         Activity ring = RingtoneScreens.openOnline();
         Activity detail = RingtoneScreens.open(ring, "Old Phone");
-        detail.findViewById(R.id.download_text).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> detail.findViewById(R.id.apply_text).isShown());
+        RingtoneScreens.download(detail);
         detail.findViewById(R.id.apply_text).performClick();
         AlertDialog choice = App.dialog(R.string.category_setting);
         ListView types = choice.getListView();
@@ -274,13 +267,7 @@ public class RingtoneJobsTest {
     @Test
     public void r9DeletesADownloadedRingSoItShowsAsNotDownloaded() {
         Activity ring = RingtoneScreens.openOnline();
-        View bell = row(ring, "Morning Bell");
-        bell.findViewById(R.id.ring_image).performClick();
-        App.idle();
-        bell.findViewById(R.id.ring_download).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> image(row(ring, "Morning Bell"), R.id.ring_store_or_delete) == R.drawable.content_delete);
-        RingtoneScreens.indexCard();
+        RingtoneScreens.downloadFromList(ring, "Morning Bell");
         row(ring, "Morning Bell").findViewById(R.id.ring_store_or_delete).performClick();
         AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("确定删除Morning Bell_2001.mp3吗？", shadowOf(sure).getMessage().toString());
@@ -291,10 +278,7 @@ public class RingtoneJobsTest {
 
         // On the detail page: the page closes, and the list shows the ring as not downloaded.
         Activity detail = RingtoneScreens.open(ring, "Old Phone");
-        detail.findViewById(R.id.download_text).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> detail.findViewById(R.id.apply_text).isShown());
-        RingtoneScreens.indexCard();
+        RingtoneScreens.download(detail);
         detail.findViewById(R.id.file_download_finish).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.idle();
@@ -305,11 +289,8 @@ public class RingtoneJobsTest {
 
         // A download whose file has gone from the card: deleting it still clears the record.
         Activity beep = RingtoneScreens.open(ring, "Quick Beep");
-        beep.findViewById(R.id.download_text).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> beep.findViewById(R.id.apply_text).isShown());
+        RingtoneScreens.download(beep);
         new File(Helper.getPathRelateToRoot("ringtone"), "Quick Beep_2003.mp3").delete();
-        RingtoneScreens.indexCard();
         RingtoneScreens.back(beep, ring);
         row(ring, "Quick Beep").findViewById(R.id.ring_store_or_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -331,13 +312,7 @@ public class RingtoneJobsTest {
 
         main.getTabHost().setCurrentTab(0);
         row(ring, "Quick Beep").findViewById(R.id.ring_store_or_delete).performClick();
-        View bell = row(ring, "Morning Bell");
-        bell.findViewById(R.id.ring_image).performClick();
-        App.idle();
-        bell.findViewById(R.id.ring_download).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> image(row(ring, "Morning Bell"), R.id.ring_store_or_delete) == R.drawable.content_delete);
-        RingtoneScreens.indexCard();
+        RingtoneScreens.downloadFromList(ring, "Morning Bell");
         main.getTabHost().setCurrentTab(1);
         App.waitFor(() -> "下载 1   收藏 1 ".equals(((TextView) kinds.getChildAt(1)
                 .findViewById(R.id.main_myresource_amount)).getText().toString()));
@@ -369,15 +344,8 @@ public class RingtoneJobsTest {
     public void r11MySharedRingtonesPlayDownloadAndOpen() {
         RingtoneScreens.openOnline();
         TabActivity main = RingtoneScreens.main;
-        main.getTabHost().setCurrentTab(2);
+        App.login(main, "team", "team2012");
         Activity share = main.getCurrentActivity();
-        share.findViewById(R.id.user_login).performClick();
-        App.idle();
-        ((EditText) share.findViewById(R.id.login_account_email)).setText("team");
-        EditText password = share.findViewById(R.id.login_account_password);
-        password.setText("team2012");
-        shadowOf(share).setCurrentFocus(password);
-        share.findViewById(R.id.login_account_button).performClick();
         ListView kinds = share.findViewById(R.id.user_sharing_list_view);
         App.waitFor(() -> kinds.getChildCount() > 2);
         // The header row, then the kinds shared: wallpapers, then rings.
@@ -386,20 +354,11 @@ public class RingtoneJobsTest {
         kinds.performItemClick(rings, 2, 0);
         shows(share, "Morning Bell", "Old Phone", "Silly Sweep", "Quick Beep");
 
-        View sweep = row(share, "Silly Sweep");
-        sweep.findViewById(R.id.ring_image).performClick();
-        App.waitFor(() -> sweep.findViewById(R.id.ring_download).isShown());
-        sweep.findViewById(R.id.ring_download).performClick();
-        App.runStartedServices();
-        App.waitFor(() -> image(row(share, "Silly Sweep"), R.id.ring_store_or_delete) == R.drawable.content_delete);
+        RingtoneScreens.downloadFromList(share, "Silly Sweep");
         assertTrue(RingtoneScreens.downloaded("Silly Sweep_2006.mp3"));
 
         Activity detail = RingtoneScreens.open(share, "Old Phone");
-        assertEquals("Old Phone", text(detail, R.id.frame_title));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        assertEquals("Old Phone", App.text(detail, R.id.frame_title));
     }
 
 }

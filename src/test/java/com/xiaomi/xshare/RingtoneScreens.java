@@ -1,49 +1,31 @@
 package com.xiaomi.xshare;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.xiaomi.xshare.common.Helper;
-import com.xiaomi.xshare.util.SingletonMediaPlayer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The ringtone screens as a user reaches them, and the parts of a phone that the host lacks. */
 final class RingtoneScreens {
     private RingtoneScreens() {
     }
 
-    /**
-     * Every sound takes 10 s to prepare (the host's clock moves on as it idles) and plays for a
-     * minute; the phone has a media store.
-     */
+    /** Every sound takes 10 s to prepare (the host's clock moves on as it idles) and plays for a minute. */
     static void preparePhone() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 10000));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
-        // A fresh process's player: the last test's player thread keeps that test's clock.
-        ReflectionHelpers.setStaticField(SingletonMediaPlayer.class, "sInstance", null);
-        Robolectric.buildContentProvider(MediaStore.class).create("media");
     }
 
     private static volatile ShadowMediaPlayer player;
@@ -62,11 +44,7 @@ final class RingtoneScreens {
     static Activity openOnline() {
         preparePhone();
         main = (TabActivity) App.startFromLauncher();
-        Activity home = main.getCurrentActivity();
-        ListView list = home.findViewById(R.id.category_List_view);
-        App.waitFor(() -> list.getChildCount() >= 5);
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        Activity ring = App.follow(home);
+        Activity ring = App.openHomeRow(main, 1);
         App.waitFor(() -> row(ring, "Morning Bell") != null);
         return ring;
     }
@@ -143,84 +121,27 @@ final class RingtoneScreens {
         return r;
     }
 
+    /** Plays a ring from its row, downloads it from there, and waits for the row to show it downloaded. */
+    static void downloadFromList(Activity a, String name) {
+        View row = row(a, name);
+        row.findViewById(R.id.ring_image).performClick();
+        App.waitFor(() -> row.findViewById(R.id.ring_download).isShown());
+        row.findViewById(R.id.ring_download).performClick();
+        App.runStartedServices();
+        App.waitFor(() -> App.image(row(a, name), R.id.ring_store_or_delete) == R.drawable.content_delete);
+    }
+
+    /** Downloads the ring of a detail page, and waits for the page to offer to use it. */
+    static void download(Activity detail) {
+        detail.findViewById(R.id.download_text).performClick();
+        App.runStartedServices();
+        App.waitFor(() -> detail.findViewById(R.id.apply_text).isShown());
+    }
+
     /** Whether the rings' download folder holds this file (title_id.mp3), as long as the server's. */
     static boolean downloaded(String name) {
         File f = new File(Helper.getPathRelateToRoot("ringtone"), name);
         File served = new File("stubs/server/data/files/ring", name.replaceAll(".*_", ""));
         return f.isFile() && f.length() == served.length();
-    }
-
-    /** The drawable resource an image view shows. */
-    static int image(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /**
-     * The phone's media store keeps up with the card (since Android 11 it indexes each file
-     * written there): a row for each new file under the app's folder, none for a file gone.
-     */
-    static void indexCard() {
-        try (Cursor c = MediaStore.db.query("audio", new String[] {"_data"}, null, null, null, null, null)) {
-            while (c.moveToNext()) {
-                if (!new File(c.getString(0)).exists()) MediaStore.db.delete("audio", "_data=?", new String[] {c.getString(0)});
-            }
-        }
-        index(new File(Helper.XSHARE_ROOT));
-    }
-
-    private static void index(File f) {
-        File[] files = f.listFiles();
-        if (files != null) {
-            for (File c : files) index(c);
-        } else if (f.isFile() && DatabaseUtils.queryNumEntries(MediaStore.db, "audio", "_data=?",
-                new String[] {f.getAbsolutePath()}) == 0) {
-            ContentValues v = new ContentValues();
-            v.put("_data", f.getAbsolutePath());
-            MediaStore.db.insert("audio", null, v);
-        }
-    }
-
-    /** The phone's media store: one audio table for both volumes (the host's card isn't under /storage). */
-    public static class MediaStore extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
-                    + " title_key TEXT, _size INTEGER, mime_type TEXT, artist TEXT, album TEXT, duration INTEGER,"
-                    + " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, is_music INTEGER)");
-            return true;
-        }
-
-        private static String where(Uri uri, String selection) {
-            String last = uri.getLastPathSegment();
-            return last.matches("\\d+") ? "_id=" + last + (selection == null ? "" : " AND (" + selection + ")") : selection;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("audio", projection, where(uri, selection), args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("audio", where(uri, selection), args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("audio", values, where(uri, selection), args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }

@@ -60,11 +60,11 @@ public class ShellJobsTest {
         assertEquals(List.of(str(R.string.wallpaper), "17", str(R.string.ringtone), "6", str(R.string.fiction), "5",
                 str(R.string.music), "\u221e", str(R.string.sms), "17",
                 "xShare: wallpapers, ringtones, music, fiction and texts to share"), ShellScreens.texts(list));
-        ShellScreens.tapRow(list, 0);
+        App.tapRow(list, 0);
         assertTrue(App.follow(home) instanceof OnlineWallpaperActivity);
-        ShellScreens.tapRow(list, 3);
+        App.tapRow(list, 3);
         assertTrue(App.follow(home) instanceof OnlineMusicActivity);
-        ShellScreens.tapRow(list, 4);
+        App.tapRow(list, 4);
         assertTrue(App.follow(home) instanceof OnlineSmsActivity);
     }
 
@@ -81,46 +81,46 @@ public class ShellJobsTest {
     @Test
     public void myResourcesCountsWhatIsOnThePhoneAndOpensEachLocalList() {
         Activity main = App.startFromLauncher();
-        Activity mine = ShellScreens.tab(main, 1);
+        Activity mine = App.tab(main, 1);
         ListView list = mine.findViewById(R.id.myresource_List_view);
-        ShellScreens.tapRow(list, 0);
+        App.tapRow(list, 0);
         assertNull(shadowOf(mine).getNextStartedActivity());
-        ShellScreens.tapRow(list, 2);
-        ShellScreens.dialogSaying(R.string.install_reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        App.tapRow(list, 2);
+        App.dialogSaying(R.string.install_reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        ShellScreens.login(main, "demo", "demo123");
+        App.login(main, "demo", "demo123");
         String favourite = String.format(str(R.string.myresource_item_num), " 0   ", " 1 ");
         App.waitFor(() -> ShellScreens.myResources(main).equals(List.of(str(R.string.wallpaper), favourite,
                 str(R.string.ringtone), favourite, str(R.string.fiction), favourite, str(R.string.music),
                 String.format(str(R.string.myresource_item_num), " 0   ", " 0 "), str(R.string.sms),
                 String.format(str(R.string.myresource_sms_num), " 1 "))));
-        ShellScreens.tapRow(list, 0);
+        App.tapRow(list, 0);
         assertTrue(App.follow(mine) instanceof LocalWallpaperActivity);
-        ShellScreens.tapRow(list, 1);
+        App.tapRow(list, 1);
         assertTrue(App.follow(mine) instanceof LocalRingtoneActivity);
-        ShellScreens.installReader(11);
-        ShellScreens.tapRow(list, 2);
-        ShellScreens.dialogSaying(R.string.install_compatible_reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShellScreens.installReader(12);
-        ShellScreens.tapRow(list, 2);
+        App.installReader(11);
+        App.tapRow(list, 2);
+        App.dialogSaying(R.string.install_compatible_reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        App.installReader(12);
+        App.tapRow(list, 2);
         assertEquals("com.xiaomi.reader.ListBooks", shadowOf(mine).getNextStartedActivity().getAction());
-        ShellScreens.tapRow(list, 3);
+        App.tapRow(list, 3);
         Activity music = App.follow(mine);
         assertTrue(music instanceof MusicMyFavouriteActivity);
         assertTrue(music.getIntent().getBooleanExtra("com.xiaomi.xshare.start", false));
-        ShellScreens.tapRow(list, 4);
+        App.tapRow(list, 4);
         assertTrue(App.follow(mine) instanceof LocalSmsActivity);
     }
 
     @Test
     public void myShareShowsTheAccountItsShareCountsRefreshesAndOpensTheLists() {
         Activity main = App.startFromLauncher();
-        ActivityWithFrame share = (ActivityWithFrame) ShellScreens.tab(main, 2);
+        ActivityWithFrame share = (ActivityWithFrame) App.tab(main, 2);
         assertEquals(List.of(str(R.string.register_account), str(R.string.login), str(R.string.my_sharing_action_login),
                 str(R.string.myshare_helper)), ShellScreens.texts(share));
-        ShellScreens.login(main, "demo", "demo123");
+        App.login(main, "demo", "demo123");
         ListView list = share.findViewById(R.id.user_sharing_list_view);
-        String info = ShellScreens.server("/shared/info?uid=1");
+        String info = App.server("/shared/info?uid=1", null);
         long downloads = Long.parseLong(info.replaceAll("(?s).*\"download_num\": ?\"(\\d+)\".*", "$1"));
         String favourites = info.replaceAll("(?s).*\"favorite_num\": ?\"(\\d+)\".*", "$1");
         App.waitFor(() -> ShellScreens.texts(share).equals(List.of("Demo(" + str(R.string.user_logout) + ")",
@@ -129,11 +129,11 @@ public class ShellJobsTest {
                 str(R.string.my_sms), "(5)")));
         App.waitFor(() -> ((ImageView) share.findViewById(R.id.user_image)).getDrawable() != null);
 
-        ShellScreens.server("/api?do=add_download&m_id=1002"); // someone downloads one of the shares
-        ShellScreens.tap(share, R.id.user_resource_refresh);
+        App.server("/api?do=add_download&m_id=1002", null); // someone downloads one of the shares
+        App.tap(share, R.id.user_resource_refresh);
         App.waitFor(() -> ShellScreens.texts(share).contains(
                 String.format(str(R.string.myshare_resource_info), downloads + 1, favourites)));
-        ShellScreens.tapRow(list, 2);
+        App.tapRow(list, 2);
         assertEquals(26, share.peek().getId());
     }
 
@@ -142,21 +142,21 @@ public class ShellJobsTest {
         Activity main = App.startFromLauncher();
         App.waitFor(() -> App.dialog(R.string.upgrade_title) != null); // the check at start
         App.dialog(R.string.upgrade_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Activity more = ShellScreens.tab(main, 3);
+        Activity more = App.tab(main, 3);
         ListView list = more.findViewById(R.id.more_list_view);
         App.waitFor(() -> list.getChildCount() == 6);
         assertEquals(List.of(str(R.string.more_setings), str(R.string.more_advice), str(R.string.recommend_friend),
                 str(R.string.more_recomend), str(R.string.upgrade_check), String.format(str(R.string.current_version), 1.001f),
                 str(R.string.more_about)), ShellScreens.texts(list));
 
-        ShellScreens.tapRow(list, 2);
+        App.tapRow(list, 2);
         Intent sms = shadowOf(more).getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals(str(R.string.recommend_msg), sms.getStringExtra("sms_body"));
-        ShellScreens.tapRow(list, 3);
+        App.tapRow(list, 3);
         WebView site = App.follow(more).findViewById(R.id.front_webview);
         assertEquals("http://localhost:18765/files/recommend/index.htm", shadowOf(site).getLastLoadedUrl());
-        ShellScreens.tapRow(list, 5);
+        App.tapRow(list, 5);
         Activity about = App.follow(more);
         assertEquals(str(R.string.local_about), shadowOf((WebView) about.findViewById(R.id.front_webview)).getLastLoadedUrl());
         WebView stored = about.findViewById(R.id.back_webview);
@@ -164,7 +164,7 @@ public class ShellJobsTest {
         assertEquals("file://" + Helper.XSHARE_ROOT + "/about/index.htm", shadowOf(stored).getLastLoadedUrl());
         assertTrue(new File(Helper.XSHARE_ROOT, "about/index.htm").isFile());
 
-        ShellScreens.tapRow(list, 4);
+        App.tapRow(list, 4);
         App.waitFor(() -> App.dialog(R.string.upgrade_title) != null);
         App.dialog(R.string.upgrade_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] install = new Intent[1];
@@ -177,34 +177,34 @@ public class ShellJobsTest {
     @Test
     public void moreFallsBackToTheChooserKeepsTheAboutPageAndReportsAFailedCheck() {
         Activity main = App.startFromLauncher();
-        Activity more = ShellScreens.tab(main, 3);
+        Activity more = App.tab(main, 3);
         ListView list = more.findViewById(R.id.more_list_view);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no SMS app
         ShellScreens.systemChooser();
-        ShellScreens.tapRow(list, 2);
+        App.tapRow(list, 2);
         Intent chooser = shadowOf(more).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(str(R.string.recommend_msg),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        ShellScreens.tapRow(list, 5);
+        App.tapRow(list, 5);
         WebView stored = App.follow(more).findViewById(R.id.back_webview);
         App.waitFor(() -> shadowOf(stored).getLastLoadedUrl() != null);
-        ShellScreens.tapRow(list, 5);
+        App.tapRow(list, 5);
         assertEquals("file://" + Helper.XSHARE_ROOT + "/about/index.htm",
                 shadowOf((WebView) App.follow(more).findViewById(R.id.front_webview)).getLastLoadedUrl());
 
         ShellScreens.offline(true);
-        ShellScreens.tapRow(list, 4);
+        App.tapRow(list, 4);
         App.waitFor(() -> str(R.string.disconnected).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void settingsRegisterTheWallpaperAlarmOnLeavingAndKeepTheSwitches() {
         Activity main = App.startFromLauncher();
-        Activity more = ShellScreens.tab(main, 3);
+        Activity more = App.tab(main, 3);
         ListView list = more.findViewById(R.id.more_list_view);
-        ShellScreens.tapRow(list, 0);
+        App.tapRow(list, 0);
         Activity settings = App.follow(more);
         ((CheckBox) settings.findViewById(R.id.autochange_wallpaper_switch)).performClick();
         assertEquals(str(R.string.autochange_wallpaper_start), ShadowToast.getTextOfLatestToast());
@@ -214,7 +214,7 @@ public class ShellJobsTest {
         ((CheckBox) settings.findViewById(R.id.auto_download_lyric_in_wifi_swith)).performClick();
         App.idle();
         assertTrue(alarms().isEmpty());
-        ShellScreens.back(settings);
+        App.back(settings);
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
         assertEquals(1, alarms.size());
@@ -226,12 +226,12 @@ public class ShellJobsTest {
         assertTrue(XShareSettings.isAutoDownloadAlbumInNoWifi(settings));
         assertFalse(XShareSettings.isAutoDownloadLyricInWifi(settings));
 
-        ShellScreens.tapRow(list, 0);
+        App.tapRow(list, 0);
         settings = App.follow(more);
         assertEquals(2, ((Spinner) settings.findViewById(R.id.autochange_wallpaper_select)).getSelectedItemPosition());
         ((CheckBox) settings.findViewById(R.id.autochange_wallpaper_switch)).performClick();
         assertEquals(str(R.string.autochange_wallpaper_close), ShadowToast.getTextOfLatestToast());
-        ShellScreens.back(settings);
+        App.back(settings);
         assertTrue(alarms().isEmpty());
         assertFalse(XShareSettings.getAutoChangeSwitchStatus(settings));
     }

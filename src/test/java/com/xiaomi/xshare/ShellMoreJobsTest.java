@@ -15,13 +15,11 @@ import android.net.ConnectivityManager;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.xiaomi.xshare.activity.WebShareActivity;
 import java.io.File;
 import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +32,7 @@ public class ShellMoreJobsTest {
 
     @Before
     public void start() {
-        StartupScreens.newProcess();
         main = App.startFromLauncher();
-    }
-
-    @After
-    public void settle() {
-        StartupScreens.settle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void toastIs(Activity a, int res) {
@@ -53,8 +41,8 @@ public class ShellMoreJobsTest {
 
     @Test
     public void feedbackReachesTheServerAndAnEmptyOneStaysForEditing() throws Exception {
-        Activity more = StartupScreens.tab(main, 3);
-        StartupScreens.clickRow(more.findViewById(R.id.more_list_view), 1);
+        Activity more = App.tab(main, 3);
+        App.tapRow(more.findViewById(R.id.more_list_view), 1);
         Activity feedback = App.follow(more);
         EditText field = feedback.findViewById(R.id.feedback);
         field.setText("   ");
@@ -66,7 +54,7 @@ public class ShellMoreJobsTest {
         feedback.findViewById(R.id.sendFeedback).performClick();
         assertTrue(feedback.isFinishing());
         toastIs(feedback, R.string.feedback_sucess);
-        JSONArray sent = StartupScreens.json("/feedback").getJSONArray("data");
+        JSONArray sent = App.json("/feedback").getJSONArray("data");
         assertEquals(1, sent.length());
         assertEquals("More ringtones, please", sent.getJSONObject(0).getString("content"));
         assertEquals("1001", sent.getJSONObject(0).getString("xshare_version"));
@@ -85,9 +73,9 @@ public class ShellMoreJobsTest {
     @Test
     public void aReportNeedsAReasonAndANetworkThenReachesTheServer() throws Exception {
         Activity detail = StartupScreens.openDetail(main, 0, 0);
-        String name = text(detail, R.id.frame_title);
+        String name = App.text(detail, R.id.frame_title);
         Activity report = report(detail);
-        assertEquals(name, text(report, R.id.report_name));
+        assertEquals(name, App.text(report, R.id.report_name));
         report.findViewById(R.id.report_do).performClick();
         toastIs(report, R.string.report_unselect_error);
 
@@ -96,7 +84,7 @@ public class ShellMoreJobsTest {
         reasons.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertEquals(report.getResources().getStringArray(R.array.report_select_items)[2],
-                text(report, R.id.report_reason_select));
+                App.text(report, R.id.report_reason_select));
         App.setNetwork(0, null);
         report.findViewById(R.id.report_do).performClick();
         toastIs(report, R.string.report_no_network_error);
@@ -107,17 +95,11 @@ public class ShellMoreJobsTest {
         report.findViewById(R.id.report_do).performClick();
         toastIs(report, R.string.report_thanks);
         assertTrue(report.isFinishing());
-        App.waitFor(() -> {
-            try {
-                return StartupScreens.json("/report").getJSONArray("data").length() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        JSONObject sent = StartupScreens.json("/report").getJSONArray("data").getJSONObject(0);
+        App.waitFor(() -> App.json("/report").optJSONArray("data").length() == 1);
+        JSONObject sent = App.json("/report").getJSONArray("data").getJSONObject(0);
         assertEquals("3", sent.getString("cr_error_id"));
         assertEquals("The picture does not open", sent.getString("cr_content"));
-        assertTrue(StartupScreens.server("/item?id=" + sent.getString("m_id"), null).contains(name));
+        assertTrue(App.server("/item?id=" + sent.getString("m_id"), null).contains(name));
     }
 
     @Test
@@ -132,25 +114,25 @@ public class ShellMoreJobsTest {
     @Test
     public void sharingOffersTheChooserTheWebPageAndMiliao() throws Exception {
         Activity detail = StartupScreens.openDetail(main, 0, 0);
-        String name = text(detail, R.id.frame_title);
+        String name = App.text(detail, R.id.frame_title);
         detail.findViewById(R.id.subscribe_text).performClick();
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String link = send.getStringExtra(WebShareActivity.SINA_SHARE_URL);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
-        assertTrue(StartupScreens.server(link.substring("http://localhost:18765".length()), null).contains(name));
+        assertTrue(App.server(link.substring("http://localhost:18765".length()), null).contains(name));
 
         // The user picks the web share page in the chooser.
         send.setClass(detail, WebShareActivity.class);
         Activity web = App.start(send);
         String page = shadowOf((WebView) web.findViewById(R.id.share_webview)).getLastLoadedUrl();
         assertTrue(page.endsWith("url=" + URLEncoder.encode(link, "UTF-8")));
-        assertTrue(StartupScreens.server(page.substring("http://localhost:18765".length()), null).contains(link));
+        assertTrue(App.server(page.substring("http://localhost:18765".length()), null).contains(link));
 
         // Miliao is not installed: its install dialog downloads it and hands it to the installer.
         detail.findViewById(R.id.to_miliao).performClick();
-        StartupScreens.dialogSaying(R.string.install_miliao).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.dialogSaying(R.string.install_miliao).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] install = new Intent[1];
         App.waitFor(() -> (install[0] = shadowOf(detail).getNextStartedActivity()) != null);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
@@ -173,6 +155,6 @@ public class ShellMoreJobsTest {
         miliao.packageName = "com.xiaomi.channel";
         shadowOf(detail.getPackageManager()).installPackage(miliao);
         detail.findViewById(R.id.to_miliao).performClick();
-        assertNotNull(StartupScreens.dialogSaying(R.string.install_compatible_miliao));
+        assertNotNull(App.dialogSaying(R.string.install_compatible_miliao));
     }
 }

@@ -1,7 +1,7 @@
 package com.xiaomi.xshare;
 
+import static com.xiaomi.xshare.App.text;
 import static com.xiaomi.xshare.SmsScreens.column;
-import static com.xiaomi.xshare.SmsScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class SmsUploadJobsTest {
 
         sms.findViewById(R.id.sub_category_select).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        GridView names = SmsScreens.find(picker.getWindow().getDecorView(), GridView.class);
+        GridView names = App.find(picker.getWindow().getDecorView(), GridView.class);
         assertEquals("Jokes", names.getAdapter().getItem(1));
         names.performItemClick(names.getChildAt(1), 1, 1);
         App.waitFor(() -> column(list, R.id.sms_title).equals(Arrays.asList("Clock", "Maths", "Bread")));
@@ -78,7 +78,7 @@ public class SmsUploadJobsTest {
         assertEquals("Spring is here. Time for a walk in the park?",
                 text(gallery.getSelectedView(), R.id.sms_operation_content));
         // Back hands the index viewed last to the list.
-        SmsScreens.back(op);
+        App.back(op);
         assertTrue(op.isFinishing());
         assertEquals(11, shadowOf(op).getResultIntent().getIntExtra("index", -1));
     }
@@ -114,25 +114,25 @@ public class SmsUploadJobsTest {
         list.getChildAt(0).findViewById(R.id.sms_store).performClick();
         list.getChildAt(1).findViewById(R.id.sms_store).performClick();
         App.idle();
-        assertEquals(R.drawable.unfavorite, SmsScreens.icon(list.getChildAt(0).findViewById(R.id.sms_store)));
-        assertEquals(R.drawable.unfavorite, SmsScreens.icon(list.getChildAt(1).findViewById(R.id.sms_store)));
-        assertEquals(R.drawable.favorite, SmsScreens.icon(list.getChildAt(2).findViewById(R.id.sms_store)));
+        assertEquals(R.drawable.unfavorite, App.image(list.getChildAt(0), R.id.sms_store));
+        assertEquals(R.drawable.unfavorite, App.image(list.getChildAt(1), R.id.sms_store));
+        assertEquals(R.drawable.favorite, App.image(list.getChildAt(2), R.id.sms_store));
         App.waitFor(() -> favourites(4009) == before + 1);
         // The detail shows the second favoured; its icon takes it back.
         list.performItemClick(list.getChildAt(1), 1, 1);
         Activity op = App.follow(sms);
         View star = op.findViewById(R.id.file_download_finish);
-        assertEquals(R.drawable.unfavorite, SmsScreens.icon(star));
+        assertEquals(R.drawable.unfavorite, App.image(star, R.id.file_download_finish));
         star.performClick();
-        assertEquals(R.drawable.favorite, SmsScreens.icon(star));
-        ListView mine = SmsScreens.tab(main, 1).findViewById(R.id.myresource_List_view);
+        assertEquals(R.drawable.favorite, App.image(star, R.id.file_download_finish));
+        ListView mine = App.tab(main, 1).findViewById(R.id.myresource_List_view);
         App.waitFor(() -> text(mine.getChildAt(4), R.id.main_myresource_amount).trim().equals("收藏 1"));
     }
 
     @Test
     public void s5LocalSmsListsTheFavourites() {
         Activity main = App.startFromLauncher();
-        Activity res = SmsScreens.tab(main, 1);
+        Activity res = App.tab(main, 1);
         ListView rows = res.findViewById(R.id.myresource_List_view);
         // With none kept the row opens nothing.
         rows.performItemClick(rows.getChildAt(4), 4, 4);
@@ -140,7 +140,7 @@ public class SmsUploadJobsTest {
         ListView online = SmsScreens.openOnlineSms(main).findViewById(R.id.order_preview);
         online.getChildAt(0).findViewById(R.id.sms_store).performClick();
         online.getChildAt(2).findViewById(R.id.sms_store).performClick();
-        res = SmsScreens.tab(main, 1);
+        res = App.tab(main, 1);
         assertTrue(text(rows.getChildAt(4), R.id.main_myresource_amount).trim().equals("收藏 2"));
         rows.performItemClick(rows.getChildAt(4), 4, 4);
         Activity local = App.follow(res);
@@ -157,7 +157,7 @@ public class SmsUploadJobsTest {
         star.performClick();
         App.idle();
         assertEquals(2, kept.getChildCount());
-        assertEquals(R.drawable.favorite, SmsScreens.icon(star));
+        assertEquals(R.drawable.favorite, App.image(star, R.id.sms_store));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class SmsUploadJobsTest {
         assertEquals(Arrays.asList("Demo", "Demo", "Demo"), column(mine, R.id.sms_author).subList(0, 3));
         View star = SmsScreens.row(mine, R.id.sms_title, "Travel").findViewById(R.id.sms_store);
         star.performClick();
-        assertEquals(R.drawable.unfavorite, SmsScreens.icon(star));
+        assertEquals(R.drawable.unfavorite, App.image(star, R.id.sms_store));
         SmsScreens.tapRow(mine, R.id.sms_title, "Thank you");
         Activity op = App.follow(share);
         assertEquals("Thank you", text(op, R.id.frame_title));
@@ -183,13 +183,13 @@ public class SmsUploadJobsTest {
     @Test
     public void u1UploadsFilesFromTheFileBrowser() {
         Activity main = App.startFromLauncher();
-        SmsScreens.put("music/bell.mp3", "ring/2001.mp3");
-        SmsScreens.put("music/huge.mp3", 1100000);
-        SmsScreens.put("pics/lake.jpg", "pic/1001.jpg");
-        SmsScreens.put("pics/thumb.jpg", "pic/1001_t.jpg");
-        SmsScreens.put("books/story.txt", "books/3001.txt");
+        App.put("music/bell.mp3", "ring/2001.mp3");
+        App.put("music/huge.mp3", 1100000);
+        App.put("pics/lake.jpg", "pic/1001.jpg");
+        App.put("pics/thumb.jpg", "pic/1001_t.jpg");
+        App.put("books/story.txt", "books/3001.txt");
         // Logged out, upload asks to log in first.
-        Activity share = SmsScreens.tab(main, 2);
+        Activity share = App.tab(main, 2);
         share.findViewById(R.id.user_sharing_standalone_action).performClick();
         SmsScreens.confirm(share.getString(R.string.more_upload_attention_msg));
         assertTrue(share.findViewById(R.id.login_account_frame).isShown());
@@ -215,7 +215,7 @@ public class SmsUploadJobsTest {
             SmsScreens.tapRow(files, R.id.file_name, tabs[t][1]);
             assertEquals("上传(1)", text(browser, R.id.commit_to_upload));
             browser.findViewById(R.id.commit_to_upload).performClick();
-            SmsScreens.waitForTasks();
+            App.waitForTasks();
             SmsScreens.confirm(String.format(browser.getString(R.string.upload_success), ""));
             View uploaded = SmsScreens.row(files, R.id.file_name, tabs[t][1]);
             assertEquals(View.VISIBLE, uploaded.findViewById(R.id.file_uploaded).getVisibility());
@@ -234,7 +234,7 @@ public class SmsUploadJobsTest {
     @Test
     public void u1ABusyCardWarnsAndAFileTheServerRefusesStaysSelectable() {
         Activity main = App.startFromLauncher();
-        SmsScreens.put("tone.wma", 2000);
+        App.put("tone.wma", 2000);
         Activity share = SmsScreens.login(main);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
         ((ListView) share.findViewById(R.id.user_sharing_list_view)).getChildAt(0).performClick();
@@ -248,7 +248,7 @@ public class SmsUploadJobsTest {
         App.waitFor(() -> files.getChildCount() > 2);
         SmsScreens.tapRow(files, R.id.file_name, "tone");
         browser.findViewById(R.id.commit_to_upload).performClick();
-        SmsScreens.waitForTasks();
+        App.waitForTasks();
         SmsScreens.confirm(String.format(browser.getString(R.string.upload_failed), ""));
         View row = SmsScreens.row(files, R.id.file_name, "tone");
         assertEquals(View.GONE, row.findViewById(R.id.file_uploaded).getVisibility());
@@ -271,12 +271,12 @@ public class SmsUploadJobsTest {
         texts.performItemClick(texts.getChildAt(1), 1, 1);
         browser.findViewById(R.id.upload_ok).performClick();
         assertEquals(browser.getString(R.string.invalide_file), ShadowToast.getTextOfLatestToast());
-        SmsScreens.back(browser);
+        App.back(browser);
         texts.performItemClick(texts.getChildAt(0), 0, 0);
         assertEquals("Lunch", text(browser, R.id.share_path_edit));
         assertEquals("See you at noon", text(browser, R.id.file_info_edit));
         browser.findViewById(R.id.upload_ok).performClick();
-        SmsScreens.waitForTasks();
+        App.waitForTasks();
         SmsScreens.confirm(String.format(browser.getString(R.string.upload_success), "Lunch"));
         assertTrue(browser.isFinishing());
         assertEquals(before + 1, shared("sms"));
@@ -284,7 +284,7 @@ public class SmsUploadJobsTest {
 
     private static int shared(String type) {
         try {
-            org.json.JSONArray data = SmsScreens.server("/shared/info?uid=1").getJSONArray("data");
+            org.json.JSONArray data = App.json("/shared/info?uid=1").getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
                 if (type.equals(data.getJSONObject(i).getString("up_type"))) return data.getJSONObject(i).getInt("num");
             }
@@ -295,10 +295,10 @@ public class SmsUploadJobsTest {
     }
 
     private static int favourites(long id) {
-        return SmsScreens.field("/list?type=sms&category=Greetings01&orderby=new", id, "m_favorite");
+        return App.field("/list?type=sms&category=Greetings01&orderby=new", id, "m_favorite");
     }
 
     private static int downloads(String id) {
-        return SmsScreens.field("/list?type=sms&category=Greetings01&orderby=new", Long.parseLong(id), "m_download");
+        return App.field("/list?type=sms&category=Greetings01&orderby=new", Long.parseLong(id), "m_download");
     }
 }

@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import com.xiaomi.xshare.common.Helper;
 import com.xiaomi.xshare.contentprovider.XShareColumns;
 import com.xiaomi.xshare.reader.ReaderDatabaseAdapter;
@@ -33,36 +32,26 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 /** A13 recovery, A14 migration, A15 start-up plumbing, A16 reboot, A17 back and exit, A18 favourites sync. */
-@RunWith(StartupScreens.Runner.class)
+@RunWith(XShareTestRunner.class)
 public class StartupJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
     public void newProcess() {
-        StartupScreens.newProcess();
         App.prepare();
     }
 
-    @After
-    public void settle() {
-        StartupScreens.settle();
-    }
-
-    private static void copy(String served, String onCard) throws Exception {
-        File to = new File(Helper.XSHARE_ROOT, onCard);
-        to.getParentFile().mkdirs();
-        Files.copy(new File("stubs/server/data/files", served).toPath(), to.toPath());
+    private static void copy(String served, String onCard) {
+        App.put("xshare_downloads/" + onCard, served);
     }
 
     private static String[] counts(String wallpaper, String ring, String fiction, String music, int sms) {
@@ -73,7 +62,7 @@ public class StartupJobsTest {
     private static String song(String id) throws Exception {
         String xml = "<root><Name>" + id + "</Name><Artist>Ann</Artist><Album>Blue</Album><Provider>baidu</Provider><Id>"
                 + id + "</Id><MusicUrl>http://localhost:18765/files/music/baidu/" + id + ".mp3</MusicUrl></root>";
-        return StartupScreens.server("/api", "do=mp3.m_id&md5_str=md5" + id + "&xml_str=" + URLEncoder.encode(xml, "UTF-8"));
+        return App.server("/api", "do=mp3.m_id&md5_str=md5" + id + "&xml_str=" + URLEncoder.encode(xml, "UTF-8"));
     }
 
     @Test
@@ -85,7 +74,7 @@ public class StartupJobsTest {
         copy("ring/2004.mp3", "ringtone/Old Phone_2004.mp3");
         copy("books/3001.txt", "fiction/The Quiet Harbour_3001.txt");
         copy("books/3005/1.txt", "fiction/The Lantern Keeper_3005/1");
-        Activity main = StartupScreens.launch();
+        Activity main = App.launch();
         App.waitFor(() -> prefs.getInt("data_recovery_status", 0) == 2);
         assertNotNull(new ReaderDatabaseAdapter(app).getFirstChapter(3005));
         StartupScreens.waitForResources(main, counts("下载2收藏0", "下载1收藏0", "下载2收藏0", "下载1收藏0", 0));
@@ -106,7 +95,6 @@ public class StartupJobsTest {
     public void anUpdateMovesTheOldDownloadsIntoTheirFoldersAndKeepsTheRingtone() throws Exception {
         // What the previous version left: downloads at the card's root with their rows, the phone's
         // ringtone on one of them, an interval setting and a book's date in the old form.
-        Robolectric.setupContentProvider(StartupScreens.MediaStoreStandIn.class, "media");
         copy("ring/2004.mp3", "Old Phone.mp3");
         copy("pic/1001.jpg", "Blue Lake.jpg");
         copy("pic/1002.jpg", "camera.jpg");
@@ -125,7 +113,7 @@ public class StartupJobsTest {
                 .putInt("last_version_preference", 1000).putInt("xshare_unid", 77)
                 .putLong("auto_change_interval_preference", intervals[2]).commit();
 
-        StartupScreens.launch();
+        App.launch();
         File ring = new File(Helper.XSHARE_ROOT, "ringtone/Old Phone_2004.mp3");
         assertTrue(ring.isFile());
         assertEquals(ring.getPath(), FavouriteUtil.getAbsolutePath(app, 2004));
@@ -142,7 +130,7 @@ public class StartupJobsTest {
 
     @Test
     public void theStartChecksForAnUpgradeRegistersTheDeviceAndReportsItsConnection() throws Exception {
-        Activity main = StartupScreens.launch();
+        Activity main = App.launch();
         App.waitFor(() -> App.dialog(R.string.upgrade_title) != null);
         String notes = new String(Files.readAllBytes(new File("stubs/server/data/files/update/xshare/xShare-v1002-"
                 + main.getResources().getConfiguration().locale.getLanguage() + ".txt").toPath()), "UTF-8");
@@ -152,25 +140,17 @@ public class StartupJobsTest {
         int unid = prefs.getInt("xshare_unid", 0);
         assertTrue(unid >= 1000);
         String uuid = URLEncoder.encode(prefs.getString("xshare-debug-internal", null), "UTF-8");
-        assertEquals(unid, StartupScreens.json("/api?do=request_unid&uuid=" + uuid).getInt("unid"));
-        App.waitFor(() -> {
-            try {
-                return StartupScreens.json("/conntype").optInt("WIFI") > 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        assertEquals(unid, App.json("/api?do=request_unid&uuid=" + uuid).getInt("unid"));
+        App.waitFor(() -> App.json("/conntype").optInt("WIFI") > 0);
     }
 
     @Test
     public void withoutANetworkTheDeviceRegistersOnceOneIsBack() throws Exception {
         App.setNetwork(0, null);
-        Activity main = StartupScreens.launch();
+        Activity main = App.launch();
         assertEquals(0, prefs.getInt("xshare_unid", -1));
         App.setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
-        Activity home = StartupScreens.tab(main, 0);
-        StartupScreens.clickRow(home.findViewById(R.id.category_List_view), 1);
-        App.follow(home);
+        App.openHomeRow(main, 1);
         App.waitFor(() -> prefs.getInt("xshare_unid", 0) >= 1000);
     }
 
@@ -196,30 +176,30 @@ public class StartupJobsTest {
 
     @Test
     public void backPopsFramesThenGoesHomeThenAsksBeforeLeaving() {
-        Activity main = StartupScreens.launch();
-        Activity share = StartupScreens.tab(main, 2);
+        Activity main = App.launch();
+        Activity share = App.tab(main, 2);
         share.findViewById(R.id.user_login).performClick();
         assertTrue(share.findViewById(R.id.login_account_frame).isShown());
-        StartupScreens.back(main);
+        App.back(main);
         assertNull(share.findViewById(R.id.login_account_frame));
         assertEquals(2, ((TabActivity) main).getTabHost().getCurrentTab());
 
         share.findViewById(R.id.user_login).performClick();
-        StartupScreens.tab(main, 3);
-        StartupScreens.tab(main, 2);
+        App.tab(main, 3);
+        App.tab(main, 2);
         assertNull(share.findViewById(R.id.login_account_frame));
         share.findViewById(R.id.user_login).performClick();
         ((TabActivity) main).getTabWidget().getChildTabViewAt(2).performClick();
         assertNull(share.findViewById(R.id.login_account_frame));
 
-        StartupScreens.back(main);
+        App.back(main);
         assertEquals(0, ((TabActivity) main).getTabHost().getCurrentTab());
-        StartupScreens.back(main);
-        StartupScreens.dialogSaying(R.string.alter_dialog_quit_desc).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        App.back(main);
+        App.dialogSaying(R.string.alter_dialog_quit_desc).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.idle();
         assertFalse(main.isFinishing());
-        StartupScreens.back(main);
-        StartupScreens.dialogSaying(R.string.alter_dialog_quit_desc).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.back(main);
+        App.dialogSaying(R.string.alter_dialog_quit_desc).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertTrue(main.isFinishing());
     }
@@ -227,7 +207,7 @@ public class StartupJobsTest {
     @Test
     public void loggingInBringsTheAccountsFavouritesOfEveryType() throws Exception {
         // A song that the demo user keeps as a favourite, from another phone.
-        StartupScreens.server("/api?do=add_favorite&uid=1&m_id=" + song("b102"), null);
+        App.server("/api?do=add_favorite&uid=1&m_id=" + song("b102"), null);
 
         // A wallpaper kept on this phone only, before the login.
         ContentValues kept = new ContentValues();
@@ -236,13 +216,9 @@ public class StartupJobsTest {
         kept.put("isdownload", "1");
         app.getContentResolver().insert(XShareColumns.CONTENT_STORE_URI, kept);
 
-        Activity main = StartupScreens.launch();
+        Activity main = App.launch();
         assertArrayEquals(counts("下载0收藏1", "下载0收藏0", "下载0收藏0", "下载0收藏0", 0), StartupScreens.myResources(main));
-        Activity share = StartupScreens.tab(main, 2);
-        share.findViewById(R.id.user_login).performClick();
-        ((EditText) share.findViewById(R.id.login_account_email)).setText("demo");
-        ((EditText) share.findViewById(R.id.login_account_password)).setText("demo123");
-        share.findViewById(R.id.login_account_button).performClick();
+        App.login(main, "demo", "demo123");
         StartupScreens.waitForResources(main, counts("下载0收藏1", "下载0收藏1", "下载0收藏1", "下载0收藏1", 1));
         assertEquals("1", FavouriteUtil.getType(1003, app));
         assertNull(FavouriteUtil.getType(1005, app));

@@ -1,5 +1,6 @@
 package com.xiaomi.xshare;
 
+import static com.xiaomi.xshare.App.text;
 import static com.xiaomi.xshare.WallpaperScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,13 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** W1-W12: the wallpaper jobs, from the app's start against the replacement server. */
-@RunWith(WallpaperScreens.Runner.class)
+@RunWith(XShareTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperJobsTest {
 
     /** What a test told the server (downloads, favourites, shares) lasts for that test alone. */
     @After
     public void freshServer() throws Exception {
+        App.serverDown(false);
         stopServer();
     }
 
@@ -97,7 +99,7 @@ public class WallpaperJobsTest {
         App.waitFor(() -> names(grid).size() == 22);
         assertEquals("Upload10", names(grid).get(0));
 
-        stopServer();
+        App.serverDown(true);
         tap(online.findViewById(R.id.hot_order));
         // The footer asks again whenever the list is laid out: its texts are watched as they change.
         List<String> shown = texts(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid)
@@ -117,7 +119,7 @@ public class WallpaperJobsTest {
         ListView page = online.findViewById(R.id.subject_wallpaper);
         assertEquals("City nights", text(online.findViewById(R.id.subject_wallpaper_preview_frame), R.id.frame_title));
         App.waitFor(() -> names(page).equals(Arrays.asList("Night City", "Neon Street")));
-        back(online);
+        App.back(online);
         assertEquals(View.VISIBLE, online.findViewById(R.id.wallpaper_preview_frame).getVisibility());
         assertEquals(6, names(grid).size());
         subjects.performItemClick(null, 0, 0);
@@ -146,7 +148,7 @@ public class WallpaperJobsTest {
         App.waitFor(() -> online.getString(R.string.search_no_result_find).equals(firstRow(results)));
         assertTrue(names(results).isEmpty());
 
-        back(online);
+        App.back(online);
         online.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         ListView history = online.findViewById(R.id.search_history_view);
         assertEquals("zzz", firstRow(history));
@@ -209,7 +211,7 @@ public class WallpaperJobsTest {
         Activity large = downloadLarge(openOnline(), "Green Hills");
         tap(large.findViewById(R.id.apply_text));
         assertEquals(BitmapFactory.decodeFile(Helper.XSHARE_ROOT + "/wallpaper/Green Hills_1002.jpg").getPixel(240, 400),
-                WallpaperService.current.getPixel(240, 400));
+                Host.Wallpaper.current.getPixel(240, 400));
         assertEquals(large.getString(R.string.set_wall_paper_succeed), ShadowToast.getTextOfLatestToast());
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(large.getString(R.string.autochange_wallpaper_hint), shadowOf(offer).getMessage().toString());
@@ -312,7 +314,6 @@ public class WallpaperJobsTest {
     @Test
     public void theWallpaperChooser() throws Exception {
         App.prepare();
-        media();
         Activity empty = chooser();
         TextView error = empty.findViewById(R.id.error_report);
         assertEquals(Html.fromHtml(empty.getString(R.string.setting_error_by_no_record)).toString(), error.getText().toString());
@@ -324,7 +325,6 @@ public class WallpaperJobsTest {
         Activity large = downloadLarge(openOnline(), "Green Hills");
         download(large, 0);
         assertEquals("Tiny", text(large.findViewById(R.id.wallpaper_operation_frame), R.id.frame_title));
-        media().scan();
 
         Activity picker = chooser();
         Gallery images = picker.findViewById(R.id.gallery);
@@ -334,7 +334,7 @@ public class WallpaperJobsTest {
         assertFalse(picker.isFinishing());
         images.setSelection(1);
         tap(picker.findViewById(R.id.set));
-        assertEquals(480, WallpaperService.current.getWidth());
+        assertEquals(480, Host.Wallpaper.current.getWidth());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertTrue(picker.isFinishing());
     }
@@ -344,15 +344,14 @@ public class WallpaperJobsTest {
     public void autoChangeOnItsAlarm() {
         Activity large = downloadLarge(openOnline(), "Green Hills");
         download(large, 2);
-        media().scan();
-        freshProcess(); // the system starts the picker in a process of its own
+        App.newProcess(); // the system starts the picker in a process of its own
         Activity picker = chooser();
         CheckBox auto = picker.findViewById(R.id.autochange_wallpaper_switch);
         tap(auto);
         assertEquals(picker.getString(R.string.autochange_wallpaper_start), ShadowToast.getTextOfLatestToast());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) picker.getSystemService(Context.ALARM_SERVICE));
         assertEquals(21600000L, alarms.getNextScheduledAlarm().getIntervalMs());
-        freshProcess(); // and again, later
+        App.newProcess(); // and again, later
         tap(auto);
         assertEquals(picker.getString(R.string.autochange_wallpaper_close), ShadowToast.getTextOfLatestToast());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -363,7 +362,7 @@ public class WallpaperJobsTest {
         for (int turn = 1; turn <= 3; turn++) {
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());
             App.idle();
-            int shown = WallpaperService.current.getPixel(240, 400);
+            int shown = Host.Wallpaper.current.getPixel(240, 400);
             assertEquals(BitmapFactory.decodeFile(files[turn % 2].getPath()).getPixel(240, 400), shown);
             assertNotEquals(BitmapFactory.decodeFile(files[1 - turn % 2].getPath()).getPixel(240, 400), shown);
         }
@@ -372,10 +371,11 @@ public class WallpaperJobsTest {
     /** W12: logged in, the My share tab's wallpaper row opens what the user shared; favourite, view large. */
     @Test
     public void mySharedWallpapers() {
-        start();
-        Activity share = login("demo", "demo123");
+        App.login(start(), "demo", "demo123");
+        Activity share = main.getCurrentActivity();
         ListView rows = share.findViewById(R.id.user_sharing_list_view);
-        App.waitFor(() -> tapRow(rows, R.id.main_myshare_item_text, share.getString(R.string.my_wallpaper)));
+        App.waitFor(() -> App.texts(rows, R.id.main_myshare_item_text).contains(share.getString(R.string.my_wallpaper)));
+        App.tapRow(rows, R.id.main_myshare_item_text, share.getString(R.string.my_wallpaper));
         GridView shared = share.findViewById(R.id.wallpaper_myshare_grid);
         App.waitFor(() -> names(shared).equals(Arrays.asList("Green Hills", "Purple Lines", "Autumn Leaf")));
         tap(cell(shared, "Purple Lines").findViewById(R.id.operation));

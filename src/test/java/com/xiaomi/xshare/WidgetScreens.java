@@ -7,16 +7,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,16 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.xiaomi.common2.downloadmanager.DownloadService;
-import com.xiaomi.xshare.downloader.DownloadInfoManager;
-import com.xiaomi.xshare.network.JSONCacheProvider;
-import com.xiaomi.xshare.util.SingletonMediaPlayer;
-import com.xiaomi.xshare.widget.SingletonWidgetMusicPlayer;
 import com.xiaomi.xshare.widget.Widget;
-import com.xiaomi.xshare.widget.WidgetActionController;
-import com.xiaomi.xshare.widget.WidgetImageBuffer;
-import com.xiaomi.xshare.widget.WidgetResourceUtil;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -41,18 +27,11 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home screen holding the app's widget, the status bar, and a phone network whose file
@@ -66,26 +45,6 @@ final class WidgetScreens {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * The app's process starts afresh (its singletons are static, and one JVM runs all the tests
-     * of a class); alarms fire when the clock passes them. Call after App.prepare(), which sets
-     * the SD card that the app's paths are made from.
-     */
-    static void freshProcess() {
-        for (Class<?> c : new Class<?>[] {WidgetResourceUtil.class, WidgetActionController.class,
-                SingletonWidgetMusicPlayer.class, SingletonMediaPlayer.class}) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(Widget.class, "mType", null);
-        ReflectionHelpers.setStaticField(Widget.class, "mCurrentSelectType", null);
-        ReflectionHelpers.setStaticField(WidgetImageBuffer.class, "mImageRequestTask", null);
-        ReflectionHelpers.setStaticField(DownloadInfoManager.class, "mNameActionMap", new HashMap<>());
-        ReflectionHelpers.setStaticField(DownloadInfoManager.class, "mNameToUrlListMap", new HashMap<>());
-        JSONCacheProvider.instance().destroy();
-        PhoneWallpaper.current = null;
-        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /** Time passes (alarms due fire). */
@@ -133,7 +92,7 @@ final class WidgetScreens {
 
     /** The picture resource an image view of the widget shows. */
     static int picture(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+        return App.image(view(id), id);
     }
 
     /** Taps a view of the widget (its PendingIntent goes out as a broadcast). */
@@ -203,43 +162,6 @@ final class WidgetScreens {
             rows.add(texts(list.getChildAt(i)));
         }
         return rows;
-    }
-
-    /** The app's runner, with the phone's wallpaper service below. */
-    public static class Runner extends XShareTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-            List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
-            shadows.add(PhoneWallpaper.class);
-            return shadows.toArray(new Class<?>[0]);
-        }
-    }
-
-    /**
-     * The phone's wallpaper service: Robolectric 4.18.1's own shadow can't load on SDK 35 (it names
-     * a class of SDK 36), so this one keeps the home screen's picture, a plain one to begin with.
-     */
-    @Implements(WallpaperManager.class)
-    public static class PhoneWallpaper {
-        static Bitmap current;
-
-        @Implementation
-        protected Drawable getDrawable() {
-            if (current == null) {
-                current = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-                current.eraseColor(Color.DKGRAY);
-            }
-            return new BitmapDrawable(app().getResources(), current);
-        }
-
-        @Implementation
-        protected void setStream(InputStream data) throws IOException {
-            current = BitmapFactory.decodeStream(data);
-        }
     }
 
     /**
