@@ -319,6 +319,17 @@ public final class App {
         return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The shown views of a class under root, depth first. */
+    public static <V extends View> List<V> all(View root, Class<V> cls) {
+        List<V> r = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return r;
+        if (cls.isInstance(root)) r.add(cls.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) r.addAll(all(((ViewGroup) root).getChildAt(i), cls));
+        }
+        return r;
+    }
+
     /** The first view of a class under a view. */
     public static <V extends View> V find(View v, Class<V> cls) {
         if (cls.isInstance(v)) return cls.cast(v);

@@ -61,7 +61,7 @@ public class RingtoneJobsTest {
         TextView category = ring.findViewById(R.id.sub_category_select);
         assertEquals("Pop01", category.getText().toString());
         category.performClick();
-        GridView grid = RingtoneScreens.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+        GridView grid = App.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
         assertEquals("Classic", grid.getAdapter().getItem(1));
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         shows(ring, "Old Phone", "Low Hum");

@@ -4,7 +4,6 @@ package com.xiaomi.xshare;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -51,21 +50,11 @@ final class RingtoneScreens {
 
     /** The shown row whose ring_name reads name, or null. */
     static View row(Activity a, String name) {
-        return row(a.getWindow().getDecorView(), name);
-    }
-
-    private static View row(View v, String name) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && v.getId() == R.id.ring_name
-                && name.equals(((TextView) v).getText().toString())) {
-            View r = v;
-            while (r.findViewById(R.id.ring_image) == null) r = (View) r.getParent();
-            return r;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = g.getChildAt(i).getVisibility() == View.VISIBLE ? row(g.getChildAt(i), name) : null;
-                if (found != null) return found;
+        for (TextView v : App.all(a.getWindow().getDecorView(), TextView.class)) {
+            if (v.getId() == R.id.ring_name && name.equals(v.getText().toString())) {
+                View r = v;
+                while (r.findViewById(R.id.ring_image) == null) r = (View) r.getParent();
+                return r;
             }
         }
         return null;
@@ -95,7 +84,7 @@ final class RingtoneScreens {
     /** The names of the rings shown, top down. */
     static List<String> names(Activity a) {
         List<String> r = new ArrayList<>();
-        for (View v : all(a.getWindow().getDecorView(), TextView.class)) {
+        for (View v : App.all(a.getWindow().getDecorView(), TextView.class)) {
             if (v.getId() == R.id.ring_name) r.add(((TextView) v).getText().toString());
         }
         return r;
@@ -108,17 +97,6 @@ final class RingtoneScreens {
         } catch (AssertionError e) {
             throw new AssertionError("shown: " + names(a));
         }
-    }
-
-    /** The shown views of a class under root, depth first. */
-    static <V extends View> List<V> all(View root, Class<V> cls) {
-        List<V> r = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) return r;
-        if (cls.isInstance(root)) r.add(cls.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) r.addAll(all(((ViewGroup) root).getChildAt(i), cls));
-        }
-        return r;
     }
 
     /** Plays a ring from its row, downloads it from there, and waits for the row to show it downloaded. */

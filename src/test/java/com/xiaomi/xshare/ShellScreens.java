@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,23 +33,14 @@ final class ShellScreens {
     /** The shown texts under a view, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(v, out);
+        for (TextView t : App.all(v, TextView.class)) {
+            if (t.getText().length() > 0) out.add(t.getText().toString());
+        }
         return out;
     }
 
     static List<String> texts(Activity a) {
         return texts(a.getWindow().getDecorView());
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-        }
     }
 
     /** The My resources tab's texts, entered afresh (it counts on every entry). */

@@ -49,16 +49,10 @@ final class SmsScreens {
 
     /** Taps the row of a list whose view shows this text. */
     static void tapRow(ListView list, int id, String shown) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
-            if (v != null && shown.equals(((TextView) v).getText().toString())) {
-                int pos = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
-                App.idle();
-                return;
-            }
-        }
-        throw new AssertionError(shown + " not shown");
+        View row = row(list, id, shown);
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        App.idle();
     }
 
     /** The row of a list whose view shows this text. */
