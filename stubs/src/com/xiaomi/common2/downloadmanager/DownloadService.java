@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -42,8 +43,6 @@ public abstract class DownloadService extends Service {
     private static final String TAG = "common2/downloadmanager";
     private static final String ACTION_PAUSED_WIFI_DISCONNECTED = "android.intent.action.DOWNLOAD_ALL_PAUSED_WIFI_DISCONNECTED";
     private static final String EXTRA_PAUSED_TASK_COUNT = "common2/downloadmanager/paused_task_count";
-    private static final String UNFINISHED = "status = ? OR (status >= ? AND status <= ?)";
-    private static final String[] UNFINISHED_ARGS = {"-100", "100", "199"};
     private static final long PROGRESS_INTERVAL = 500;
     private static final int TIMEOUT = 15000;
 
@@ -119,7 +118,7 @@ public abstract class DownloadService extends Service {
     private void schedule() {
         Cursor c = getContentResolver().query(AppSettings.getDownloadProviderContentUri(),
                 new String[]{"_id", "uri", "_data", "appointname", "status", "control", "current_bytes", "current_elapsed_time"},
-                UNFINISHED, UNFINISHED_ARGS, "_id");
+                Downloads.UNFINISHED, Downloads.UNFINISHED_ARGS, "_id");
         if (c == null) {
             return;
         }
@@ -230,7 +229,8 @@ public abstract class DownloadService extends Service {
         ContentValues values = new ContentValues();
         values.put("control", 1);
         int paused = getContentResolver().update(AppSettings.getDownloadProviderContentUri(), values,
-                "control = ? AND (" + UNFINISHED + ")", new String[]{"0", "-100", "100", "199"});
+                "control = ? AND (" + Downloads.UNFINISHED + ")",
+                DatabaseUtils.appendSelectionArgs(new String[]{"0"}, Downloads.UNFINISHED_ARGS));
         if (paused > 0) {
             Intent intent = new Intent(ACTION_PAUSED_WIFI_DISCONNECTED);
             intent.setClassName(AppSettings.getAppPackageName(), AppSettings.getDownloadReceiverClassName());

@@ -20,6 +20,10 @@ public final class Downloads {
     /** The connection failed or ended before the whole body came. */
     public static final int STATUS_HTTP_DATA_ERROR = 495;
 
+    /** The selection of the unfinished rows, with its arguments. */
+    public static final String UNFINISHED = "status = ? OR (status >= ? AND status <= ?)";
+    public static final String[] UNFINISHED_ARGS = {String.valueOf(STATUS_QUEUED), "100", "199"};
+
     private Downloads() {
     }
 

@@ -190,6 +190,6 @@ public class DownloadProvider extends ContentProvider {
         ContentValues values = new ContentValues();
         values.put("control", control);
         context.getContentResolver().update(AppSettings.getDownloadProviderContentUri(), values,
-                "status = ? OR (status >= ? AND status <= ?)", new String[]{"-100", "100", "199"});
+                Downloads.UNFINISHED, Downloads.UNFINISHED_ARGS);
     }
 }
