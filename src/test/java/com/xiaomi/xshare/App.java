@@ -90,6 +90,10 @@ public final class App {
      */
     public static void prepare() {
         ContentServer.ensureStarted();
+        // A new process has no services left: the last test's ones end (stopSelf only marks them).
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
         services.clear();
         try {
             if (sdcard == null) {

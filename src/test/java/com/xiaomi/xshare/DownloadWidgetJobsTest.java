@@ -84,19 +84,27 @@ public class DownloadWidgetJobsTest {
         App.idle();
     }
 
-    /** D1: the manager screen pauses, resumes and cancels one task or all. */
+    /**
+     * D1: the manager screen pauses, resumes and cancels one task or all; the ongoing notification
+     * goes with the last task, and a later download has one of its own.
+     */
     @Test
     public void managerScreenPausesResumesAndCancelsTasks() throws Exception {
+        Activity music = MusicScreens.openMusic();
+        Activity song = MusicScreens.openDetail(music, MusicScreens.openCategory(music, 0), 3);
         WidgetScreens.place();
         Activity wallpaper = WidgetScreens.openDetail(R.id.widget_wallpaper_show);
         wallpaper.findViewById(R.id.download_text).performClick();
         Activity ring = WidgetScreens.openDetail(R.id.widget_ringtone_show);
         ring.findViewById(R.id.download_text).performClick();
-        App.runStartedServices();
-        assertEquals(WALLPAPER + "、还有1个等待下载||", WidgetScreens.texts(ongoing()));
+        song.findViewById(R.id.download_text).performClick();
+        App.waitFor(() -> { App.runStartedServices(); return WidgetScreens.texts(ongoing()).contains("2个"); });
+        assertEquals(WALLPAPER + "、还有2个等待下载||", WidgetScreens.texts(ongoing()));
 
         ListView list = openManager();
-        List<String> rows = List.of("全部暂停|全部取消|", WALLPAPER + "|下载中 0% |暂停|", RING + "|等待中|等待|");
+        String songRow = rows(list).get(3);
+        assertTrue(songRow, songRow.startsWith("海风_") && songRow.endsWith("|等待中|等待|"));
+        List<String> rows = List.of("全部暂停|全部取消|", WALLPAPER + "|下载中 0% |暂停|", RING + "|等待中|等待|", songRow);
         assertEquals(rows, rows(list));
         click(list, 2, R.id.download_task_item_action_text); // a waiting task has no action
         assertEquals(rows, rows(list));
@@ -108,26 +116,41 @@ public class DownloadWidgetJobsTest {
         assertEquals(WALLPAPER + "|等待中|等待|", rows(list).get(1));
 
         click(list, 0, R.id.download_stop_or_start);
-        assertEquals(List.of("全部开始|全部取消|", WALLPAPER + "|已暂停|继续|", RING + "|已暂停|继续|"), rows(list));
+        String paused = songRow.replace("等待中|等待", "已暂停|继续");
+        assertEquals(List.of("全部开始|全部取消|", WALLPAPER + "|已暂停|继续|", RING + "|已暂停|继续|", paused), rows(list));
         click(list, 0, R.id.download_stop_or_start);
         assertEquals("全部暂停|全部取消|", rows(list).get(0));
 
         list.performItemClick(list.getChildAt(2), 2, 0);
         App.dialog(R.string.app_name).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(3, rows(list).size());
+        assertEquals(4, rows(list).size());
         list.performItemClick(list.getChildAt(2), 2, 0);
         confirm(R.string.download_delete_task_and_file);
         assertEquals("任务已删除", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, rows(list).size());
+        assertEquals(3, rows(list).size());
         assertEquals(View.VISIBLE, ring.findViewById(R.id.download_text).getVisibility());
         assertTrue(ring.findViewById(R.id.download_text).isEnabled());
 
         click(list, 0, R.id.download_cancel);
         confirm(R.string.download_cancel);
         App.waitFor(() -> rows(list).isEmpty());
-        assertEquals("已删除1个任务", ShadowToast.getTextOfLatestToast());
+        assertEquals("已删除2个任务", ShadowToast.getTextOfLatestToast());
         assertTrue(wallpaper.findViewById(R.id.download_text).isEnabled());
         assertFalse(new File(Helper.XSHARE_ROOT, "wallpaper/" + WALLPAPER).exists());
+        App.idle();
+        assertEquals(List.of(), WidgetScreens.notifications());
+
+        // It waits for the cancelled transfers to end, then runs.
+        wallpaper.findViewById(R.id.download_text).performClick();
+        App.runStartedServices();
+        App.waitFor(() -> {
+            if (ongoing() != null) return true;
+            if (network.waiting() > 0) network.letOneGo();
+            return false;
+        });
+        assertEquals(List.of(WALLPAPER + "||"), WidgetScreens.notifications().stream().map(WidgetScreens::texts).toList());
+        App.waitFor(() -> { network.letOneGo(); return ongoing() == null; });
+        assertTrue(new File(Helper.XSHARE_ROOT, "wallpaper/" + WALLPAPER).isFile());
     }
 
     /**

@@ -426,7 +426,8 @@ public class FictionJobsTest {
 
     @Test
     public void f11FavouritesScreenBatchDownloadsWithTheSpaceWarning() throws Exception {
-        Activity online = FictionScreens.openOnline();
+        Activity main = App.startFromLauncher();
+        Activity online = App.openHomeRow(main, 2);
         ListView list = online.findViewById(R.id.order_preview);
         online.findViewById(R.id.new_order).performClick();
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("Winter Letters"));
@@ -436,7 +437,11 @@ public class FictionJobsTest {
         App.waitFor(() -> texts(list, R.id.fiction_name).contains("The Lantern Keeper"));
         App.row(list, R.id.fiction_name, "The Lantern Keeper").findViewById(R.id.operation).performClick();
 
-        // The reader app opens the screen by its name.
+        // My resources' fiction row opens the reader app's books, which opens this screen by its name.
+        App.installReader(12);
+        Activity mine = App.tab(main, 1);
+        App.tapRow(mine.findViewById(R.id.myresource_List_view), 2);
+        assertEquals("com.xiaomi.reader.ListBooks", FictionScreens.nextStarted().getAction());
         Activity fav = App.start(new Intent().setClassName("com.xiaomi.xshare", "com.xiaomi.xshare.activity.FictionMyFavouriteActivity"));
         ListView rows = fav.findViewById(R.id.sub_fiction_myresource_list_view);
         assertEquals(Arrays.asList("The Lantern Keeper", "The Quiet Harbour", "Winter Letters"), texts(rows, R.id.fiction_name));
@@ -465,9 +470,17 @@ public class FictionJobsTest {
         for (String name : Arrays.asList("The Lantern Keeper", "The Quiet Harbour", "Winter Letters")) {
             App.waitFor(() -> icon(App.row(rows, R.id.fiction_name, name)) == R.drawable.content_delete_selector);
         }
+        // The zip book is unpacked, and reading it hands the reader the text.
+        File unpacked = FictionScreens.downloaded("fiction/Winter Letters_3002.txt");
+        assertTrue(unpacked.isFile());
+        assertFalse(FictionScreens.downloaded("fiction/Winter Letters_3002.zip").exists());
+        App.tapRow(rows, R.id.fiction_name, "Winter Letters");
+        Activity detail = App.follow(fav);
+        FictionScreens.drainStarted();
+        detail.findViewById(R.id.apply_text).performClick();
+        assertEquals(unpacked.getPath(), FictionScreens.nextStarted().getStringExtra("book_path"));
 
         // The header link opens the online store; the foot's tab the reader's recent books.
-        App.installReader(12);
         FictionScreens.drainStarted();
         fav.findViewById(R.id.go_to_online_bookstore).performClick();
         assertEquals("com.xiaomi.xshare.fiction.online", FictionScreens.nextStarted().getAction());

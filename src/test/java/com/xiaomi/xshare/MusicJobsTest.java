@@ -259,11 +259,21 @@ public class MusicJobsTest {
         assertEquals("下载(1)", commit.getText().toString());
     }
 
-    /** M8: favourite and unfavourite in the list and on the detail page; the id comes from the server. */
+    /**
+     * M8: favourite and unfavourite in the list and on the detail page; the id comes from the
+     * server. One that failed with the server down works once it is back.
+     */
     @Test
     public void favouritesGetTheirIdFromTheServerAndCanBeUndone() {
         Activity music = openMusic();
         ListView songs = openCategory(music, 0);
+        App.serverDown(true);
+        try {
+            row(songs, 1).findViewById(R.id.ring_store_or_delete).performClick();
+            App.waitFor(() -> "晴天小路操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            App.serverDown(false);
+        }
         row(songs, 1).findViewById(R.id.ring_store_or_delete).performClick();
         App.waitFor(() -> "1".equals(type(music, "晴天小路")));
         // a song already described (here by playing it) only asks for its id
@@ -362,6 +372,13 @@ public class MusicJobsTest {
         Activity music = openMusic();
         ListView songs = openCategory(music, 0);
         Activity detail = openDetail(music, songs, 2);
+        App.serverDown(true);
+        try {
+            detail.findViewById(R.id.subscribe_text).performClick();
+            App.waitFor(() -> "星河远方操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            App.serverDown(false);
+        }
         detail.findViewById(R.id.subscribe_text).performClick();
         App.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

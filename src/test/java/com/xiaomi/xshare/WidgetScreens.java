@@ -198,6 +198,11 @@ final class WidgetScreens {
             go.release();
         }
 
+        /** How many transfers wait at connect. */
+        int waiting() {
+            return go.getQueueLength();
+        }
+
         @Override
         public List<Proxy> select(URI uri) {
             if (StackWalker.getInstance().walk(frames -> frames.anyMatch(

@@ -142,13 +142,15 @@ public abstract class DownloadService extends Service {
         } finally {
             c.close();
         }
+        // A row removed under a running transfer changes what the notifier draws, too.
+        boolean changed = false;
         for (Task task : mTasks.values()) {
-            if (!seen.contains(task.mId)) {
+            if (!seen.contains(task.mId) && task.mStop != STOP_DELETED) {
                 task.mStop = STOP_DELETED;
+                changed = true;
             }
         }
 
-        boolean changed = false;
         for (int i = 0; i < waiting.size(); i++) {
             Task task = waiting.get(i);
             int status;

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xiaomi.xshare.ContentApplication;
 import com.xiaomi.xshare.R;
@@ -651,9 +652,17 @@ public class FictionMyFavouriteActivity extends Activity {
             File file = Global.getDownloadFile(fictionRecord.strUrl, fictionRecord.name, fictionRecord.id, "fiction");
 
             // When no file is returned, the record is still dropped from tracking but not written
-            // to the database.
-            if (file != null) {
-                FavouriteUtil.putDownloadFictionToDatabase(fictionRecord, this, file.getAbsolutePath());
+            // to the database. A zip is unpacked beside it, as on the detail screen, and the
+            // unpacked path is written; if unpacking fails, the record is not written.
+            String path = file == null ? null : file.getAbsolutePath();
+            if (path != null && path.endsWith(".zip")) {
+                path = NetworkUtil.unzipFiction(file.getParent(), path);
+                if (path == null) {
+                    Toast.makeText(this, R.string.file_download_corrupt, Toast.LENGTH_SHORT).show();
+                }
+            }
+            if (path != null) {
+                FavouriteUtil.putDownloadFictionToDatabase(fictionRecord, this, path);
             }
             mCurrentDownloads.remove(rmIndex);
         }

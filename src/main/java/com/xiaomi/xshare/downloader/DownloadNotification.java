@@ -253,11 +253,17 @@ public final class DownloadNotification extends com.xiaomi.common2.downloadmanag
             }
         }
 
-        // With no active rows, the earlier ongoing notifications are cancelled. Otherwise the
-        // tracked set is replaced by this pass.
+        // With no active rows, the earlier ongoing notifications are cancelled. Otherwise those
+        // that this pass no longer draws are cancelled, and the tracked set is replaced.
         if (tmp.isEmpty()) {
             cancelAll();
         } else {
+            for (NotificationItem old : mNotifications.values()) {
+                NotificationItem now = tmp.get(old.mPackageName);
+                if (now == null || now.mId != old.mId) {
+                    mNotificationMgr.cancel(old.mId);
+                }
+            }
             mNotifications.clear();
             mNotifications.putAll(tmp);
         }

@@ -316,8 +316,11 @@ public class MusicOperationFrameWrap extends BaseOperationFrameWrap{
       if (!isActive()) {
         return;
       }
-      playingSong.updateRequestTime();
-      // Result 0 sets both the description and the id, and result 2 sets only the description.
+      // Result 0 sets both the description and the id, and result 2 sets only the description;
+      // only these mark the song as requested.
+      if (resultCode != 1) {
+        playingSong.updateRequestTime();
+      }
       // Only result 0 leads to a share. Every other code shows the failure hint.
       switch (resultCode) {
         case 0:

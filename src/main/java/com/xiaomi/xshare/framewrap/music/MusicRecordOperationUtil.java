@@ -272,7 +272,10 @@ public class MusicRecordOperationUtil {
                                         final PlayingMusicRecord musicRecord, int id,
                                         MusicInfoSongItemDescription resultDescription) {
                                     if (!activity.isFinishing()) {
-                                        musicRecord.updateRequestTime();
+                                        // Only a result with a description counts as requested.
+                                        if (result != LoadSongDescriptionAndMidTask.RESULT_TYPE_URL_FAILED) {
+                                            musicRecord.updateRequestTime();
+                                        }
                                         switch (result) {
                                             case LoadSongDescriptionAndMidTask.RESULT_TYPE_SUCCESS:
                                                 musicRecord
