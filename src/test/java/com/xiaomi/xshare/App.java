@@ -90,9 +90,10 @@ public final class App {
      */
     public static void prepare() {
         ContentServer.ensureStarted();
-        // A new process has no services left: the last test's ones end (stopSelf only marks them).
+        // A new process has no services left: this test's earlier ones end (stopSelf only marks
+        // them); an earlier test's went with its application.
         for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
+            if (c.get().getApplication() == RuntimeEnvironment.getApplication()) c.destroy();
         }
         services.clear();
         try {
