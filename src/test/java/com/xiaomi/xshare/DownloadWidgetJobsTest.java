@@ -98,7 +98,7 @@ public class DownloadWidgetJobsTest {
         Activity ring = WidgetScreens.openDetail(R.id.widget_ringtone_show);
         ring.findViewById(R.id.download_text).performClick();
         song.findViewById(R.id.download_text).performClick();
-        App.waitFor(() -> { App.runStartedServices(); return WidgetScreens.texts(ongoing()).contains("2个"); });
+        App.waitFor(() -> { App.runStartedServices(); return ongoing() != null && WidgetScreens.texts(ongoing()).contains("2个"); });
         assertEquals(WALLPAPER + "、还有2个等待下载||", WidgetScreens.texts(ongoing()));
 
         ListView list = openManager();
