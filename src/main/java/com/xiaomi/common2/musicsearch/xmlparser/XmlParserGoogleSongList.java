@@ -19,8 +19,8 @@ public class XmlParserGoogleSongList extends DefaultHandler {
 
     private MusicInfoSongList mResult;
     /**
-     * Holds the text of the latest characters() call. Each call replaces it rather than appending,
-     * and it is not cleared between elements.
+     * Holds the text collected since the latest element start. Each characters() call appends to
+     * it, and it is cleared when an element starts.
      */
     private String mCurrentElementValue;
 
@@ -40,6 +40,7 @@ public class XmlParserGoogleSongList extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        mCurrentElementValue = "";
         // Without namespace processing SAX may pass an empty localName, so the qualified name is
         // used instead.
         if (TextUtils.isEmpty(localName)) {
@@ -55,7 +56,7 @@ public class XmlParserGoogleSongList extends DefaultHandler {
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        mCurrentElementValue = new String(ch, start, length);
+        mCurrentElementValue += new String(ch, start, length);
     }
 
     @Override
