@@ -113,7 +113,7 @@ public class BasePreviewActivity extends ActivityWithFrame {
             IFrameWrap nextFrameWrap;
             // The search key replaces the current frame with a new frame chosen by the current
             // frame's id. Other ids fall through to the default key handling.
-            switch (currentFrameWrap.getId()) {
+            switch (currentFrameWrap == null ? 0 : currentFrameWrap.getId()) {
                 case 2:
                     currentFrameWrap.leave(2);
                     nextFrameWrap = FrameWrapFactory.getFrameWrap(7, this);
