@@ -75,6 +75,11 @@ public class DownloadRunningTasksActivity extends Activity implements
      */
     private boolean mHasRunnableTask;
 
+    /**
+     * Set in onDestroy, including when the activity is destroyed for a configuration change.
+     */
+    private boolean mDestroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -216,9 +221,9 @@ public class DownloadRunningTasksActivity extends Activity implements
 
             @Override
             protected void onPostExecute(Integer result) {
-                // If the activity is finishing, the observer stays unregistered and no refresh is
-                // done.
-                if (!isFinishing()) {
+                // If the activity is finishing or destroyed, the observer stays unregistered and
+                // no refresh is done.
+                if (!isFinishing() && !mDestroyed) {
                     getContentResolver().registerContentObserver(
                             AppSettings.getDownloadProviderContentUri(), true, mObserver);
                     refresh();
@@ -251,6 +256,7 @@ public class DownloadRunningTasksActivity extends Activity implements
     protected void onDestroy() {
         // Unregisters again because onPause may not have run on every path. The cursor is closed
         // here, so nothing may use it afterwards.
+        mDestroyed = true;
         getContentResolver().unregisterContentObserver(mObserver);
         mTasksInQueue.close();
         super.onDestroy();
