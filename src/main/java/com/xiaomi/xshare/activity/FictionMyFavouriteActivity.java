@@ -355,10 +355,10 @@ public class FictionMyFavouriteActivity extends Activity {
                     String appointName = Global.getFileNameFromUrl(fictionInfo.strUrl, fictionInfo.name, fictionInfo.id);
                     boolean ret = DownloadProvider.start(FictionMyFavouriteActivity.this, mHandler, new RefreshAction(appointName), fictionInfo.strUrl,
                             "fiction", appointName);
-                    // A failed start returns from the whole loop. Selections not yet visited are
-                    // neither started, tracked nor reported to the server.
+                    // A failed start skips only this selection, which is neither tracked nor
+                    // reported to the server. The remaining selections are still started.
                     if (!ret) {
-                        return;
+                        continue;
                     }
                 } else {
                     NetworkUtil.startDownloadLianzaiBook(getDownloadRunnable(fictionInfo));
