@@ -209,8 +209,11 @@ public class WallpaperChooserActivity extends Activity implements AdapterView.On
                     bitmapOptionsCache.outHeight >= MIN_WALLPAPER_HEIGHT) {
                 mIsWallpaperSet = true;
                 FileInputStream fis = new FileInputStream(mImages.get(position));
-                setWallpaper(fis);
-                fis.close();
+                try {
+                    setWallpaper(fis);
+                } finally {
+                    fis.close();
+                }
                 this.setResult(RESULT_OK);
                 finish();
             } else {
@@ -218,6 +221,8 @@ public class WallpaperChooserActivity extends Activity implements AdapterView.On
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to set wallpaper: " + e);
+            mIsWallpaperSet = false;
+            Toast.makeText(this, R.string.set_wall_paper_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
