@@ -101,8 +101,11 @@ public class NetworkHelper {
         try {
             String strUrl = urlDomain + "?do=" + URLEncoder.encode(info.commond, "UTF-8")
                     + "&m_id=" + URLEncoder.encode(info.fileId, "UTF-8");
-            if (doHttpGet(wrapUrl(strUrl, unid)) == null) {
+            InputStream in = doHttpGet(wrapUrl(strUrl, unid));
+            if (in == null) {
                 Log.d(TAG, "notifyServer was not answered with 200: " + strUrl);
+            } else {
+                in.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "notifyServer failed with exception:" + e.toString());
@@ -133,8 +136,14 @@ public class NetworkHelper {
             }
             File dir = file.getAbsoluteFile().getParentFile();
             dir.mkdirs();
-            temp = File.createTempFile(".fetch", ".tmp", dir);
-            OutputStream out = new FileOutputStream(temp);
+            OutputStream out;
+            try {
+                temp = File.createTempFile(".fetch", ".tmp", dir);
+                out = new FileOutputStream(temp);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 copy(in, out);
             } finally {
