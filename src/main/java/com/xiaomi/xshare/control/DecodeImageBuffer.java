@@ -111,7 +111,7 @@ public class DecodeImageBuffer {
             }
 
             final String imgName = (String) tag;
-            if (path == imgName) {
+            if (imgName.equals(path)) {
                 imageView.setImageBitmap(holder.mBitmap);
             }else{
                 holder.mBitmap.recycle();
