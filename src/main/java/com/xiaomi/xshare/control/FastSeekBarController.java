@@ -111,9 +111,11 @@ public class FastSeekBarController {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Any change, including one made by update(), cancels a pending hide. Only show()
+                // Only a change made by the user cancels a pending hide. Only show()
                 // or releasing the touch posts a new one.
-                mHandler.removeMessages(MSG_HIDE);
+                if (fromUser) {
+                    mHandler.removeMessages(MSG_HIDE);
+                }
                 mFastSeekBar.setVisibility(View.VISIBLE);
                 if(fromUser){
                     correctDescript(progress, STATUS_SCROLL);
