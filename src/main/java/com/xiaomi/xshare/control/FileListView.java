@@ -191,7 +191,7 @@ public class FileListView {
         lSelectAll.setVisibility(containsFiles ? View.VISIBLE : View.GONE);
 
         // show folder
-        int lSwapIndex = 1;
+        int lSwapIndex = (mCurrentFileInfo.getParent() != null) ? 1 : 0;
         for (int i = lSwapIndex; i < mFileNameList.size(); i++) {
             if (mFileNameList.get(i).getIsDir()) {
                 FileInfo lTemp = mFileNameList.get(lSwapIndex);
@@ -447,7 +447,8 @@ public class FileListView {
     private void checkCheckBoxAt(int positionOfFile, boolean isChecked, CompoundButton buttonView) {
         boolean changeState = true;
         if (isChecked) {
-            if (!mOnFileSelectedListener.onBeforeFileSelected(mFileNameList.get(positionOfFile))) {
+            if (mOnFileSelectedListener != null
+                    && !mOnFileSelectedListener.onBeforeFileSelected(mFileNameList.get(positionOfFile))) {
                 changeState = false;
                 if (buttonView != null)
                     buttonView.setChecked(false);
@@ -564,6 +565,9 @@ public class FileListView {
         mFileListData.reload(new IFileListData.OnReloadCompleteListener() {
             @Override
             public void OnComplete() {
+                if (mIsColsed) {
+                    return;
+                }
                 reloadRootFolder();
                 getFileListViewAdapter().notifyDataSetChanged();
                 progressDialog.dismiss();
