@@ -251,7 +251,11 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
         if (mCurrentIndex < 0) {
             mCurrentIndex = maxFtIndex;
         }
+        FictionInfo previous = mFictionInfo;
         mFictionInfo = mProvider.get(mCurrentIndex);
+        if (mFictionInfo != previous) {
+            mNewChapters = null;
+        }
         String appointName = getAppointName();
         DownloadInfoManager.updateDownloadAction(appointName, mHandler,
                 new DownloadRunnable(mFictionInfo));
@@ -418,6 +422,7 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
                     Toast.makeText(mActivity,
                             mActivity.getResources().getString(R.string.file_download_corrupt),
                             Toast.LENGTH_SHORT).show();
+                    mStatus = 1;
                     return;
                 } else {
                     mFictionInfo.path = destPath;
@@ -526,6 +531,8 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
      * mNewChapters.
      */
     private class ChapterDownloadTask extends AsyncTask<FictionInfo, Void, ArrayList<Chapter>> {
+        private FictionInfo mBook;
+
         @Override
         protected void onPreExecute() {
             View chapter = mActivity.findViewById(R.id.chapter_content);
@@ -540,8 +547,9 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
             }
 
             FictionInfo fictionInfo = fictionInfos[0];
+            mBook = fictionInfo;
             ArrayList<Chapter> chapters = new ArrayList<Chapter>();
-            JSONToBookChapter parser = new JSONToBookChapter(mFictionInfo.id);
+            JSONToBookChapter parser = new JSONToBookChapter(fictionInfo.id);
             // Up to three attempts. A null JSON object or a logged exception moves on to the next
             // attempt, and the first parsed setting ends the loop. If all three fail, the list
             // stays empty, which callers treat as an update error.
@@ -573,6 +581,9 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
                 ((ImageView) listChapters.findViewById(R.id.list_chapters)).setVisibility(View.VISIBLE);
                 // Even an empty result is stored, so onOperation can tell a failed fetch from one
                 // still running. Reading stays disabled in that case.
+                if (mBook != mFictionInfo) {
+                    return;
+                }
                 mNewChapters = chapters;
                 if (mNewChapters.size() > 0) {
                     enableRead();
@@ -752,10 +763,13 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
      * when the first chapter was fetched and the book was recorded, otherwise 0.
      */
     private class LianZaiFileDownloadTask extends AsyncTask<ArrayList<Chapter>, Void, Integer> {
+        private FictionInfo mBook;
+
         @Override
         public void onPreExecute() {
             mTextViewOperation.setEnabled(false);
             mIsDownloading = true;
+            mBook = mFictionInfo;
             Toast.makeText(mActivity, R.string.reader_downloading, Toast.LENGTH_SHORT).show();
         }
 
@@ -768,8 +782,8 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
                 int chapterIndex = chapter.chapterIndex;
                 String remoteFileUrl = chapter.remoteUrl;
 
-                String filePath =  Helper.getBookChapterFilePath(mFictionInfo, chapterIndex);
-                String rootPath = Helper.createLianZaiRootDir(mFictionInfo);
+                String filePath =  Helper.getBookChapterFilePath(mBook, chapterIndex);
+                String rootPath = Helper.createLianZaiRootDir(mBook);
 
                 File chapterFile = new File(filePath);
                 boolean isSucc = chapterFile.isFile();
@@ -792,10 +806,10 @@ public class FictionOperationFrameWrap extends BaseOperationFrameWrap {
 
                 if (isSucc) {
                     NetworkUtil.startDownloadLianZaiBook(
-                        mActivity.getApplicationContext(), mFictionInfo, cl, chapterIndex);
-                    mFictionInfo.path = rootPath;
-                    mFictionInfo.chapters = cl;
-                    FavouriteUtil.putDownloadFictionToDatabase(mFictionInfo, mActivity, rootPath);
+                        mActivity.getApplicationContext(), mBook, cl, chapterIndex);
+                    mBook.path = rootPath;
+                    mBook.chapters = cl;
+                    FavouriteUtil.putDownloadFictionToDatabase(mBook, mActivity, rootPath);
                     mReaderAdapter.addChapters(cl);
                     ret = 1;
                 } else {
