@@ -41,7 +41,6 @@ public class AccountStatusController {
         mActivity = activity;
         // Remembers the frame that is on top now, so the delayed return only closes this frame.
         mCurrentFrameWrap = mActivity.peek();
-        timer = new Timer();
         // The Handler is bound to the creating thread's looper, so the frame change runs there and
         // not on the Timer thread.
         handler = new Handler(){
@@ -84,7 +83,7 @@ public class AccountStatusController {
         mTextView.setVisibility(View.VISIBLE);
         mTextView.setText(progressContent);
         // Unlike the progress state, the result text is closed after 1000 ms.
-        timer.schedule(task, DIALOG_DISAPPEAR_TIME);
+        getTimer().schedule(task, DIALOG_DISAPPEAR_TIME);
     }
 
     public void setAccountLoginSuccess(String progressContent) {
@@ -92,7 +91,7 @@ public class AccountStatusController {
         mProgressBar.setVisibility(View.GONE);
         mTextView.setVisibility(View.VISIBLE);
         mTextView.setText(progressContent);
-        timer.schedule(task, DIALOG_DISAPPEAR_TIME);
+        getTimer().schedule(task, DIALOG_DISAPPEAR_TIME);
     }
 
     public void setAccountRegisterSuccess(String progressContent, int imageId) {
@@ -104,6 +103,13 @@ public class AccountStatusController {
         mTextView.setCompoundDrawablePadding(4);
         // The left padding of 40 makes room for the drawable and its 4-pixel gap.
         mTextView.setPadding(40, 15, 15, 15);
-        timer.schedule(task, DIALOG_DISAPPEAR_TIME);
+        getTimer().schedule(task, DIALOG_DISAPPEAR_TIME);
+    }
+
+    private Timer getTimer() {
+        if (timer == null) {
+            timer = new Timer();
+        }
+        return timer;
     }
 }
