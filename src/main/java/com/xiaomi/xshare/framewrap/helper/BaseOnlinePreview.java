@@ -220,7 +220,7 @@ public abstract class BaseOnlinePreview<T> {
      */
     protected void updateFastSeekBar(boolean needVisible) {
         BufferedArrayProvider<T> p = getProvider();
-        int total = p.getRoughTotal();
+        int total = p == null ? -1 : p.getRoughTotal();
         if (p != null && total != -1 && mFastSeekBarController != null) {
             int currentPagePos = getCurrentPagePos();
             int maxPagePos = getMaxPagePos();
@@ -279,7 +279,8 @@ public abstract class BaseOnlinePreview<T> {
         else
             this.notifyDataSetInvalidated();
 
-        provider.setRoughTotal(roughTotal);
+        if (provider != null)
+            provider.setRoughTotal(roughTotal);
     }
 
     public void refresh() {
@@ -309,7 +310,7 @@ public abstract class BaseOnlinePreview<T> {
      * well.
      */
     protected int correctIndex(View absListView, int index, boolean firstInc) {
-        if (mHasSearchStatus)
+        if (isSearchResultShow())
             --index;
         if (mHeaderViewNotifier != null && mHeaderViewNotifier.isActive())
             --index;
