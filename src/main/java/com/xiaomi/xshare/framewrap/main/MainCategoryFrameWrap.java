@@ -143,8 +143,7 @@ public class MainCategoryFrameWrap extends FrameImpl {
         @Override
         public int execute(final JSONObject src, final ArrayList<CategoryInfo> dst,
                 final boolean needPrepare) throws JSONException {
-            // Only the first min(local, remote) entries are examined. With 5 local and 7 remote,
-            // remote entries 5 and 6 are never read.
+            // Every remote entry is examined; len is min(local, remote) and is only returned.
             JSONArray categoryList = src.getJSONArray("data");
             CategoryInfo tempCategory = null;
             int len = mCategoryInfoArr.length;
@@ -154,7 +153,7 @@ public class MainCategoryFrameWrap extends FrameImpl {
 
             // Remote entries are matched to local ones by "type". Icons, names and intent actions
             // always come from the local table; only "number" is taken from the server.
-            loop_category: for (int i = 0; i < len; i++) {
+            loop_category: for (int i = 0; i < categoryList.length(); i++) {
                 if (categoryList.isNull(i)) {
                     continue;
                 }
@@ -186,11 +185,11 @@ public class MainCategoryFrameWrap extends FrameImpl {
             // back by typename to decide whether a category can be opened.
             CategoryInfoHolder.instance().execute(src);
 
-            JSONObject jsonObj = src.getJSONObject("extra");
+            JSONObject jsonObj = src.optJSONObject("extra");
             if (jsonObj != null) {
                 // mExtraInfo is shown as the footer text once the request succeeds.
-                mExtraInfo = jsonObj.getString("maininfo");
-                String isRecomendMore = jsonObj.getString("commend");
+                mExtraInfo = jsonObj.optString("maininfo", null);
+                String isRecomendMore = jsonObj.optString("commend", null);
                 ContentApplication cApp = (ContentApplication)mActivity.getApplication();
                 boolean b = isRecomendMore != null && isRecomendMore.equals("1");
                 // MainMoreFrameWrap reads this flag in its constructor to decide whether to add
@@ -198,8 +197,8 @@ public class MainCategoryFrameWrap extends FrameImpl {
                 cApp.setRecomendMore(b);
             }
 
-            // Returns the number of remote entries examined, not the number added. If 5 are
-            // examined and 2 are null or of unknown type, it still returns 5.
+            // Returns min(local, remote), not the number added. If that is 5 and 2 entries are
+            // null or of unknown type, it still returns 5.
             return len;
         }
     }
