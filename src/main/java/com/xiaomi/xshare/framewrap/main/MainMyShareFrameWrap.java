@@ -224,6 +224,10 @@ public class MainMyShareFrameWrap extends FrameImpl {
             if (categoryNum > mySharingCategoryInfo.length) {
                 categoryNum = mySharingCategoryInfo.length;
             }
+            // categories the server leaves out have no items
+            for (int i = 0; i < mySharingCategoryInfo.length; i++) {
+                mySharingCategoryInfo[i].amount = 0;
+            }
             for (int remoteCategoryIndex = 0; remoteCategoryIndex < categoryNum; remoteCategoryIndex++) {
                 if (!remoteCategoryList.isNull(remoteCategoryIndex)) {
                     JSONObject remoteCategoryInfo = remoteCategoryList
@@ -289,8 +293,8 @@ public class MainMyShareFrameWrap extends FrameImpl {
         @Override
         public void onRequestSuccess(BufferedArrayProvider.RequestInfo info) {
             // The displayed list is rebuilt from the shared array, not from dst. Any category
-            // whose amount is nonzero is shown, including amounts left over from an earlier
-            // response. Amounts only return to 0 at logout.
+            // whose amount is nonzero is shown. Each parsed response first resets every amount
+            // to 0.
             mMySharingToBeShowed.clear();
             for (int i = 0; i < mySharingCategoryInfo.length; i++) {
                 if (mySharingCategoryInfo[i].amount != 0) {
