@@ -3,6 +3,7 @@ package com.xiaomi.xshare.framewrap.more;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -114,16 +115,29 @@ public class AboutMoreFrameWrap extends FrameWithTitle {
 		} else if (mActivity.getResources().getString(R.string.more_recomend).equals(mCurrentInfo.title)) {
 			mCurrentWebPage = RECOMOND;
 			strUrl = strUrl + "&co_id=94&co_op=" + RECOMOND;
-			try {
-				String requestUrl = strUrl + "&co_id=94" + "&co_op=" + mCurrentWebPage;
-				JSONObject json = NetworkUtil.getJSONObjectFromURL(requestUrl);
-				JSONArray mirros = json.getJSONArray("MirrorList");
-				JSONObject dataObject = json.getJSONObject("data");
-				String url = dataObject.getString("url");
-				url = mirros.getString(0) + url;
-				mFrontWebView.loadUrl(url);
-			} catch (Exception e) {
-			}
+			new AsyncTask<String, Void, String>() {
+				@Override
+				protected String doInBackground(String... params) {
+					try {
+						String requestUrl = params[0];
+						JSONObject json = NetworkUtil.getJSONObjectFromURL(requestUrl);
+						JSONArray mirros = json.getJSONArray("MirrorList");
+						JSONObject dataObject = json.getJSONObject("data");
+						String url = dataObject.getString("url");
+						return mirros.getString(0) + url;
+					} catch (Exception e) {
+						Log.w(TAG, "Failed to load recommend page", e);
+						return null;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(String url) {
+					if (url != null) {
+						mFrontWebView.loadUrl(url);
+					}
+				}
+			}.execute(strUrl);
 		}
 		IFrameWrap.FrameAction.enterAction(mActivity, mFrame, action);
 	}
