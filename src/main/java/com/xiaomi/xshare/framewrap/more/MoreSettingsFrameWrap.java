@@ -51,13 +51,11 @@ public class MoreSettingsFrameWrap extends FrameWithTitle {
 	}
 
 	private class OnAutoChangeWallpaperItemSelectedListener implements AdapterView.OnItemSelectedListener {
-		// the first callback comes from attaching the listener, not from the user
-		private boolean isFirst = true;
+		// a callback for the already selected position comes from attaching the listener, not from the user
+		private final int mInitialPosition = mAutoChangeWallpaperSpinner.getSelectedItemPosition();
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			if (isFirst) {
-				isFirst = false;
-			}else{
+			if (position != mInitialPosition) {
 				mIsSettingsChanged = true;
 			}
 		}
