@@ -67,6 +67,7 @@ public class MusicPreviewItem {
         if (previewUrlNotSet) {
             imageViewPlay.setVisibility(View.GONE);
         } else {
+            imageViewPlay.setVisibility(View.VISIBLE);
             imageViewPlay.setTag(pos);
             imageViewPlay.setOnClickListener(onClickListener);
         }
