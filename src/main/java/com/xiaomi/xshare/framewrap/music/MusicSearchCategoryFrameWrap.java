@@ -43,6 +43,7 @@ public class MusicSearchCategoryFrameWrap extends FrameImpl {
     }
     
     private boolean mLoadingInProgress;
+    private int mLoadGeneration;
     private MusicRecordCategory mMusicRecordCategory;
 
     public MusicSearchCategoryFrameWrap(ActivityWithFrame activity) {
@@ -111,6 +112,7 @@ public class MusicSearchCategoryFrameWrap extends FrameImpl {
     private void startBangdanLoadingAsync() {
         // doInBackground runs off the UI thread; onPostExecute runs on it, and so do all adapter
         // updates.
+        final int generation = ++mLoadGeneration;
         new AsyncTask<Void, Void, MusicRecordCategory>() {
 
             @Override
@@ -124,6 +126,9 @@ public class MusicSearchCategoryFrameWrap extends FrameImpl {
             @Override
             protected void onPostExecute(MusicRecordCategory result) {
                 super.onPostExecute(result);
+                if (generation != mLoadGeneration) {
+                    return;
+                }
                 // doInBackground never returns null, so usability alone decides. An unusable
                 // result leaves the data null, and the row switches to the failed state with a
                 // retry.
