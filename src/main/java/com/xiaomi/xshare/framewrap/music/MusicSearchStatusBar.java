@@ -63,6 +63,8 @@ public class MusicSearchStatusBar {
         searchStatusBar.findViewById(R.id.listview_item_error_indicator).setVisibility(View.GONE);
         TextView statusText = (TextView)searchStatusBar.findViewById(R.id.listview_item_loading_result);
         statusText.setText(R.string.search_no_song_found);
+        Button mButtonRetry = (Button)searchStatusBar.findViewById(R.id.listview_item_loading_result_action_button);
+        mButtonRetry.setVisibility(View.GONE);
     }
     
     /**
