@@ -1101,7 +1101,6 @@ public class OnlineMusicPreviewList {
                 // A cancelled task's result is dropped so an older query cannot overwrite the list
                 // from a newer one.
                 if (!isCancelled()) {
-                    loadSongList(result);
                     mLoadingSongListAsyncTask = null;
                     if (result == null) {
                         mLoadingSongListStatus = LoadingSongList_Status_Failed;
@@ -1110,6 +1109,7 @@ public class OnlineMusicPreviewList {
                     } else {
                         mLoadingSongListStatus = LoadingSongList_Status_Success;
                     }
+                    loadSongList(result);
                 }
             }
         };
