@@ -261,7 +261,7 @@ public class PlayingMusicRecord {
      * NO_MATCH_URL.
      */
     public String getUrl(int candidateIndex) {
-        if (!isUsable()) {
+        if (!isUsable() || mSongItemDescription == null || mSongItemDescription.SongCandidates == null) {
             return NO_MATCH_URL;
         } else if (candidateIndex >= mSongItemDescription.SongCandidates.size()) {
             return NO_MATCH_URL;
