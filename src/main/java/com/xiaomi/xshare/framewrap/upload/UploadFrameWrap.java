@@ -87,8 +87,8 @@ public class UploadFrameWrap extends FrameWithTitle {
 			// file's name without its extension, so "song.mp3" becomes "song".
 			for (FileInfo fileInfo : files) {
 				int index = fileInfo.getFileName().lastIndexOf(".");
-				contentStr = fileInfo.getFileName().substring(0,
-						index);
+				contentStr = index < 0 ? fileInfo.getFileName()
+						: fileInfo.getFileName().substring(0, index);
 				if (pathStr.length() > 0) {
 					pathStr += ";";
 				}
