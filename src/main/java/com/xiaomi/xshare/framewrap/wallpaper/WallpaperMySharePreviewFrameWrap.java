@@ -320,6 +320,7 @@ public class WallpaperMySharePreviewFrameWrap extends FrameWithTitle {
 	@Override
 	public void start(IFrameWrap.FrameTransInfo frameTransInfo) {
 		// The provider starts loading before super.start runs.
+		mGridLoadingBarObserver.mController = mLoadingStatusBarController;
 		mProvider.refresh(new JSONToWallPaper(), mGridLoadingBarObserver, frameTransInfo.strUrl);
 		super.start(frameTransInfo);
 	}
