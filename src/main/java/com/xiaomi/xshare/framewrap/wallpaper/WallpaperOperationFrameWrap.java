@@ -140,7 +140,12 @@ public class WallpaperOperationFrameWrap extends BaseOperationFrameWrap {
       if (url != null) {
         File file = new File(url);
         if (file != null && file.exists()) {
-          mActivity.setWallpaper(new FileInputStream(file));
+          FileInputStream in = new FileInputStream(file);
+          try {
+            mActivity.setWallpaper(in);
+          } finally {
+            in.close();
+          }
           isValid = true;
           // Restarts the auto-change alarm after a manual change.
           AutoChangeWallpaperReceiver.resetAlarm(mActivity);
@@ -168,9 +173,11 @@ public class WallpaperOperationFrameWrap extends BaseOperationFrameWrap {
     } catch (FileNotFoundException e) {
       Toast.makeText(mActivity, R.string.set_wall_paper_fail, Toast.LENGTH_SHORT).show();
       e.printStackTrace();
+      return;
     } catch (IOException e) {
       Toast.makeText(mActivity, R.string.set_wall_paper_fail, Toast.LENGTH_SHORT).show();
       e.printStackTrace();
+      return;
     }
     if (!isValid) {
       Toast.makeText(mActivity, R.string.set_wall_paper_fail, Toast.LENGTH_SHORT).show();
@@ -312,10 +319,15 @@ public class WallpaperOperationFrameWrap extends BaseOperationFrameWrap {
     if (wallpaperInfo != null) {
       File file = Global.getDownloadFile(wallpaperInfo.strUrlSetting,
           wallpaperInfo.name, wallpaperInfo.id, "wallpaper");
+      boolean isCurrent = wallpaperInfo == mWallpaperInfo;
       if (file == null) {
-        mStatus = 1;
+        if (isCurrent) {
+          mStatus = 1;
+        }
       } else {
-        mStatus = 2;
+        if (isCurrent) {
+          mStatus = 2;
+        }
         FavouriteUtil.putDownloadWallpaperToDatabase(wallpaperInfo, mActivity,
             file.getAbsolutePath());
       }
