@@ -120,7 +120,8 @@ public class MusicMetaManager {
         // request webservice
         String pattern = context.getString(R.string.url_default_lyric);
         // The URL pattern takes title first, then artist.
-        String url = String.format(pattern, URLEncoder.encode(title), URLEncoder.encode(artist));
+        String url = String.format(pattern, URLEncoder.encode(title == null ? "" : title),
+                URLEncoder.encode(artist == null ? "" : artist));
         downloadLyricFile(url, title, artist, downloadDone);
     }
 
@@ -148,8 +149,9 @@ public class MusicMetaManager {
             if (inputStream == null) {
                 return;
             }
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(mLyricPath);
+                out = new FileOutputStream(mLyricPath);
                 byte[] buf = new byte[1024];
                 int len = 0;
                 while ((len = inputStream.read(buf)) != -1) {
@@ -160,6 +162,20 @@ public class MusicMetaManager {
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(mLyricPath).delete();
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -175,7 +191,8 @@ public class MusicMetaManager {
         }
         Bitmap bitmap = null;
 
-        String url = String.format(pattern, URLEncoder.encode(album), URLEncoder.encode(artist));
+        String url = String.format(pattern, URLEncoder.encode(album == null ? "" : album),
+                URLEncoder.encode(artist == null ? "" : artist));
         try {
             JSONObject jsonObj = NetworkUtil.getJSONObjectFromURL(url);
             if (jsonObj == null) {
@@ -195,11 +212,19 @@ public class MusicMetaManager {
             }
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
+            if (bitmap == null) {
+                return null;
+            }
             // Album goes in the title slot, so getFile(album, artist, META_TYPE_ALBUM) in
             // deleteRelateFiles finds the same file.
             String path = MusicMetaManager.getFileName(album, artist, META_TYPE_ALBUM);
             OutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
