@@ -87,8 +87,8 @@ public class ExtendScrollView extends ScrollView {
     }
 
     /**
-     * A DOWN marks dragging at once, so on scrollable content this returns true from the first
-     * event. A MOVE keeps it true once the horizontal travel passes the touch slop.
+     * A DOWN clears dragging and records the start position. A MOVE sets it true once the
+     * horizontal travel passes the touch slop.
      */
     private boolean isBeingDraggedX(MotionEvent ev) {
         final float x = ev.getX();
@@ -102,7 +102,7 @@ public class ExtendScrollView extends ScrollView {
 
             case MotionEvent.ACTION_DOWN:
                 mLastMotionX = x;
-                mIsBeingDragged = true;
+                mIsBeingDragged = false;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
@@ -138,7 +138,10 @@ public class ExtendScrollView extends ScrollView {
                 mLastMotionY = y;
                 mLastMotionX = x;
                 // The copy outlives the dispatched event and must be recycled. It is released on
-                // UP or CANCEL.
+                // UP or CANCEL, or when a new DOWN replaces it.
+                if (mDownMotionEvent != null) {
+                    mDownMotionEvent.recycle();
+                }
                 mDownMotionEvent = MotionEvent.obtain(ev);
                 break;
             case MotionEvent.ACTION_CANCEL:
