@@ -25,6 +25,7 @@ public class BufferedArrayProvider<T>{
     public static final int FORWARD_INCREASE = 2;
     public static final int SKIP_INCREASE = 3;
     private static final int INVALID_INCREASE = 0;
+    private static final int PARSE_FAILED = -2;
 
     public interface IBufferedArrayObserver {
         void onRequestBegin(RequestInfo info);
@@ -76,6 +77,11 @@ public class BufferedArrayProvider<T>{
                         notifyRequestFailed(info);
                     }else {
                         int ret = transJSONToArray(mPosition, mainJSON, mHasCached);
+                        if (ret == PARSE_FAILED) {
+                            notifyRequestFailed(info);
+                            mTask = null;
+                            return;
+                        }
                         // A forward or skip page shorter than a full page marks the end of the
                         // list. For example, 7 items with 20 per request stops all further forward
                         // requests.
@@ -379,6 +385,7 @@ public class BufferedArrayProvider<T>{
         }catch(JSONException e) {
             //catch JSON_ERROR and ignore the insertion
             Log.d(TAG, "JSON parse failed");
+            ret = PARSE_FAILED;
         }
 
         return ret;
