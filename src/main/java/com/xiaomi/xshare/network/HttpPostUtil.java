@@ -76,17 +76,16 @@ public class HttpPostUtil {
 		} catch (SocketTimeoutException e) {
 			throw new RuntimeException();
 		}
-		mDs = new DataOutputStream(mConn.getOutputStream());
-		// Files go before text parts; this order does not change the declared length.
-		writeFileParams();
-		writeStringParams();
-		paramsEnd();
-		InputStream inputStream = mConn.getInputStream();
-		
 		String line;
 		BufferedReader rd = null;
 		
 		try {
+			mDs = new DataOutputStream(mConn.getOutputStream());
+			// Files go before text parts; this order does not change the declared length.
+			writeFileParams();
+			writeStringParams();
+			paramsEnd();
+			InputStream inputStream = mConn.getInputStream();
 			rd = new BufferedReader(new InputStreamReader(inputStream));
 			while ((line = rd.readLine()) != null) {
 				if (line.contains("<h1>无效的文件格式</h1>")) {
@@ -96,9 +95,9 @@ public class HttpPostUtil {
 		} finally {
 			if (rd!=null) {
 				rd.close();
-				if (mConn!=null) {
-					mConn.disconnect();
-				}
+			}
+			if (mConn!=null) {
+				mConn.disconnect();
 			}
 		}
 		return true;
@@ -190,12 +189,14 @@ public class HttpPostUtil {
 		int bytes = 0;
 		// The file is streamed in 64 KB chunks rather than loaded whole.
 		byte[] bufferOut = new byte[1024 * 64];
-		while ((bytes = fis.read(bufferOut)) != -1) {
-			mDs.write(bufferOut, 0, bytes);
-			mDs.flush();
-		}
-		if (fis != null)
+		try {
+			while ((bytes = fis.read(bufferOut)) != -1) {
+				mDs.write(bufferOut, 0, bytes);
+				mDs.flush();
+			}
+		} finally {
 			fis.close();
+		}
 	}
 
 	// 向输出流写结束标记
