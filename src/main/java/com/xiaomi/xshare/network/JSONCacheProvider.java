@@ -84,17 +84,25 @@ public class JSONCacheProvider {
 		}
 		mCacheStatus.put(encodeURL, true);
 		File f = new File(mPath, encodeURL);
+		FileWriter fw = null;
 		try {
 			if (!f.exists()) {
 				f.createNewFile();
 			}
 			Log.d(TAG, f.getName());
-			FileWriter fw = new FileWriter(f);
+			fw = new FileWriter(f);
 			fw.write(jsonObj.toString());
 			fw.close();
 
 		} catch (IOException e) {
+			mCacheStatus.remove(encodeURL);
 			Log.e(TAG, e.toString());
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -116,8 +124,9 @@ public class JSONCacheProvider {
 		char[] buf = new char[BUFFER_SIZE];
 		StringBuilder sb = new StringBuilder();
 		boolean read = true;
+		FileReader fis = null;
 		try {
-			FileReader fis = new FileReader(f);
+			fis = new FileReader(f);
 			Log.d(TAG, f.getName());
 			int num = 0;
 			while (true) {
@@ -140,6 +149,12 @@ public class JSONCacheProvider {
 
 			e.printStackTrace();
 			read = false;
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		if (read) {
 			try {
