@@ -197,7 +197,7 @@ public class NetworkUtil
         if (index == -1) {
             ret = null;
         } else {
-            ret = fileName.substring(0, index - 1);
+            ret = fileName.substring(0, index);
         }
         
         return ret;
@@ -209,9 +209,10 @@ public class NetworkUtil
      * in the finally block, whether or not extraction succeeded.
      */
     public static void unzip(String unZipfile, String zipfile) {
+        ZipInputStream zin = null;
         try {
             File olddirec = new File(unZipfile);
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipfile));
+            zin = new ZipInputStream(new FileInputStream(zipfile));
             ZipEntry entry = null;
             while ((entry = zin.getNextEntry()) != null) {
                 if(entry.isDirectory()) {
@@ -222,7 +223,7 @@ public class NetworkUtil
                     }
                     if(!directory.exists()){
                         if(!directory.mkdirs())
-                            System.exit(0);
+                            throw new IOException("Cannot create directory " + directory.getPath());
                     }
                     zin.closeEntry();
                 }
@@ -240,19 +241,28 @@ public class NetworkUtil
                     unzip.createNewFile();
                     FileOutputStream fout = new FileOutputStream(unzip);
                     DataOutputStream dout = new DataOutputStream(fout);
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int length = 0;
-                    while ((length = zin.read(buffer)) != -1) {
-                        dout.write(buffer, 0, length);
+                    try {
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int length = 0;
+                        while ((length = zin.read(buffer)) != -1) {
+                            dout.write(buffer, 0, length);
+                        }
+                    } finally {
+                        dout.close();
+                        fout.close();
                     }
-                    dout.close();
-                    fout.close();
                     zin.closeEntry();
                 }
             }
         } catch(IOException e) {
             Log.e(TAG, "Failed to unzip because of " + e.toString());
         } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                }
+            }
             File zip = new File(zipfile);
             if (zip != null) {
                 zip.delete();
@@ -389,12 +399,15 @@ public class NetworkUtil
                 Date date = new Date();
                 out.putNextEntry(new ZipEntry(String.valueOf(date.getTime()) + ".txt"));
                 FileInputStream in = new FileInputStream(f);
-                int b;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                while ((b = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, b);
-                } 
-                in.close(); 
+                try {
+                    int b;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((b = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, b);
+                    } 
+                } finally {
+                    in.close(); 
+                }
             } 
         } catch(IOException e) {
             Log.e(TAG, "zipFiction failed with exception:" + e.toString());
@@ -409,9 +422,10 @@ public class NetworkUtil
      */
     public static String unzipFiction(String unZipfile, String zipfile) {
         File unzip = null;
+        ZipInputStream zin = null;
         try {
             File olddirec = new File(unZipfile);
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipfile));
+            zin = new ZipInputStream(new FileInputStream(zipfile));
             ZipEntry entry = null;
             if (!olddirec.exists()) {
                 olddirec.mkdir();
@@ -442,6 +456,12 @@ public class NetworkUtil
             Log.e(TAG, "unzipFiction failed with exception:" + e.toString());
             return null;
         } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                }
+            }
             File zip = new File(zipfile);
             if (zip != null) {
                 zip.delete();
@@ -465,9 +485,7 @@ public class NetworkUtil
         // The book id is marked before the download is queued, so repeat calls return at once
         // until the runnable removes it. A later call then resumes, because chapters already on
         // disk are skipped.
-        if (!isBookDownloading(fictionInfo.id)) {
-            mDownloadingIds.add(fictionInfo.id);
-        } else {
+        if (!mDownloadingIds.add(fictionInfo.id)) {
             return;
         }
 
@@ -532,6 +550,8 @@ public class NetworkUtil
                  // doHttpGetAsync catches.
                  final BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                  instream = bufHttpEntity.getContent();
+             } else {
+                 httpclient.getConnectionManager().shutdown();
              }
          }
          
