@@ -219,8 +219,11 @@ public abstract class UploadTask extends AsyncTask<Object, String, String> {
                 // FileOutputStream truncates an existing file, so a zip already at this path is
                 // overwritten.
                 ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipfile));
-                NetworkUtil.zip(zos, mFile, null);
-                zos.close();
+                try {
+                    NetworkUtil.zip(zos, mFile, null);
+                } finally {
+                    zos.close();
+                }
                 // From here on, the zip replaces the source, so both the upload and the reported
                 // name use the zip file.
                 mFile = zipfile;
@@ -276,8 +279,12 @@ public abstract class UploadTask extends AsyncTask<Object, String, String> {
             }
             try {
                 mFile = File.createTempFile("current_wallpaper", DEFAULT_EXT, dir);
-                mDrawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100,
-                        new FileOutputStream(mFile));
+                FileOutputStream out = new FileOutputStream(mFile);
+                try {
+                    mDrawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -286,6 +293,10 @@ public abstract class UploadTask extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... params) {
             String message = null;
+            if (null == mFile) {
+                publishProgress((String)params[3]);
+                return null;
+            }
             try {
                 if (NetworkUtil.uploadFile(mFile, (String)params[0], mFile.getName(),
                     (AuthenticationUtil.CredentailDetails)params[4])) {
