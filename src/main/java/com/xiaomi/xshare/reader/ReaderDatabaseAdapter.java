@@ -766,7 +766,7 @@ public class ReaderDatabaseAdapter {
             int startBytes = cursor.getInt(3);
             int byteCount = cursor.getInt(4);
             String message = cursor.getString(5);
-            long book_id = cursor.getInt(6);
+            long book_id = cursor.getLong(6);
             int chapter_index = cursor.getInt(7);
             mark = new Bookmark(bookMarkId, path, new Paragraph(startBytes, byteCount, message),
                     visiableChar, time, book_id, chapter_index);
