@@ -139,6 +139,7 @@ public final class AuthenticationUtil {
 					
 				} catch (Exception e){
 					Log.e("During communication, catch an exception with error message as ", e.toString());
+					mError = mErrMsgOfNetwork;
 				}
 				return result;
 			}
@@ -206,6 +207,7 @@ public final class AuthenticationUtil {
 		try {
 			HttpResponse response = httpclient.execute(httpget);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+				mError = mErrMsgOfNetwork;
 				return false;
 			}
 			
@@ -245,6 +247,7 @@ public final class AuthenticationUtil {
 			mError = mErrMsgOfNetwork;
 		} finally {
 			Log.v(TAG, "completing");
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
