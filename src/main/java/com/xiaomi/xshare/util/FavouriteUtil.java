@@ -1471,9 +1471,9 @@ public class FavouriteUtil {
 	
 	public static boolean favoriteMusic(Context context, PlayingMusicRecord record) {
 		ContentValues values = getContentValues(record);
-		favoriteMusic(context, values);
-		record.setType("1");
-		return true;
+		boolean stored = favoriteMusic(context, values);
+		record.setType(stored ? "1" : getMusicTypeByMD5(record.getMD5(), context));
+		return stored;
 	}
 	
 	/**
