@@ -56,7 +56,7 @@ public abstract class FileListDataWithCursor implements IFileListData {
             int music_column_index = mCursor.getColumnIndexOrThrow(mSizeColumnName);
             int size = mCursor.getInt(music_column_index);
 
-            music_column_index = mCursor.getColumnIndexOrThrow(mNameColumnName);
+            music_column_index = mCursor.getColumnIndexOrThrow(mPathColumnName);
             String fileName = mCursor.getString(music_column_index);
             // For "song.mp3" the type is "mp3". A name without a dot gives an empty type.
             int seperatorPos = fileName.lastIndexOf(".");
