@@ -62,6 +62,9 @@ public class MediaFileListData extends FileListDataWithCursor {
 
     @Override
     public void reload(IFileListData.OnReloadCompleteListener reloadCompleteListener) {
+        if (mCursor != null) {
+            mCursor.close();
+        }
         if (mMediaType == MediaType.AUDIO) {
             // The query runs on the calling thread, and the listener is called right after it on
             // that same thread.
