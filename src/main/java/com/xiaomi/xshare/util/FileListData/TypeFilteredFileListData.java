@@ -148,12 +148,16 @@ public class TypeFilteredFileListData extends FileListDataWithCursor {
 
                 db.delete(TypeFilteredFileListDataBase.TABLE_NAME_SCANNED_FILES, null, null);
                 for (File file : files) {
+                    FileInfo.FILE_TYPE type = getScannedType(file);
+                    if (type == null) {
+                        continue;
+                    }
                     String path = file.getAbsolutePath();
                     ContentValues values = new ContentValues();
                     values.put(TypeFilteredFileListDataBase.COLUMN_PATH, path);
                     values.put(TypeFilteredFileListDataBase.COLUMN_NAME, file.getName());
                     values.put(TypeFilteredFileListDataBase.COLUMN_SIZE, file.length());
-                    values.put(TypeFilteredFileListDataBase.COLUMN_FILE_TYPE, getScannedType(file).ordinal());
+                    values.put(TypeFilteredFileListDataBase.COLUMN_FILE_TYPE, type.ordinal());
                     values.put(TypeFilteredFileListDataBase.COLUMN_FILE_UPLOADED, uploaded.contains(path) ? 1 : 0);
                     db.insert(TypeFilteredFileListDataBase.TABLE_NAME_SCANNED_FILES, null, values);
                 }
