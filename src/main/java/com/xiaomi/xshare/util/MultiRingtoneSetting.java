@@ -104,7 +104,7 @@ public class MultiRingtoneSetting {
 	 * 设置铃声，闹钟，通知
 	 * @param context
 	 * @param ar set multiple setting at time, set notification, ring and alarm in one time 
-	 * @return true if any existing file was processed
+	 * @return true if any existing file was set
 	 */
 	public static boolean setRingtones(Context context, ArrayList<SettingInfo> ar) {
 		boolean isSuccess= false;
@@ -152,9 +152,6 @@ public class MultiRingtoneSetting {
 	            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 	            values.put(MediaStore.MediaColumns.TITLE, file.getName());
 	            values.put(MediaStore.MediaColumns.SIZE, file.length());
-	            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-	            values.put(MediaStore.Audio.Media.ARTIST, "Madonna");
-	            values.put(MediaStore.Audio.Media.DURATION, 230);
 	            values.put(RingtoneType[RINGTONE_INDEX], oldRingtoneType[RINGTONE_INDEX]);
 	            values.put(RingtoneType[NOTIFICATION_INDEX], oldRingtoneType[NOTIFICATION_INDEX]);
 	            values.put(RingtoneType[ALARM_INDEX], oldRingtoneType[ALARM_INDEX]);
@@ -170,6 +167,9 @@ public class MultiRingtoneSetting {
 	            	newUri = context.getContentResolver().insert(fUri, values);
 	            }
 	            RingtoneManager.setActualDefaultRingtoneUri(context, SettingType[info.typeIndex], newUri);
+	            if (newUri != null) {
+	            	isSuccess = true;
+	            }
 	        } catch (NullPointerException ex) {
 	        	Log.d(TAG, "insert failed with exception:" + ex.toString()); 
 	        } catch (IllegalStateException ex) {
@@ -183,9 +183,6 @@ public class MultiRingtoneSetting {
 					cursor.close();
 				}
 			}        
-	        // Reached for every entry that passed both checks, whether or not the insert
-	        // succeeded.
-	        isSuccess = true;
 		}
 
 		return isSuccess;
