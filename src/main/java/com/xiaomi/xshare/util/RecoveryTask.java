@@ -164,16 +164,19 @@ public class RecoveryTask extends AsyncTask<Void, Void,
 				if (info.resourceType == 3) {
 					ArrayList<Chapter> chapters = new ArrayList<Chapter>();
 					JSONToBookChapter converter = new JSONToBookChapter(info.id);
-					// Up to three attempts. Both a null response and a successful parse end the
-					// loop, and if every attempt throws, chapters stays empty.
+					// Up to three attempts. A successful parse ends the loop; a null response or a
+					// listed exception counts as a failed attempt, and if all fail the run stops.
+					boolean fetched = false;
 					for (int i=0; i<3;++i) {
 						try {
 							JSONObject mainJSON = NetworkUtil.
 									getJSONObjectFromURL(info.strUrlSetting);
 							if(mainJSON != null) {
+								chapters.clear();
 								converter.execute(mainJSON, chapters, false);
+								fetched = true;
+								break;
 							} 
-							break;
 						} catch (IOException je) {
 							Log.e(TAG,je.toString());
 						} catch (JSONException je) {
@@ -181,6 +184,9 @@ public class RecoveryTask extends AsyncTask<Void, Void,
 						} catch (IllegalStateException je) {
 							Log.e(TAG,je.toString());
 						}
+					}
+					if (!fetched) {
+						throw new Exception("failed to recovery the data.");
 					}
 							
 					if (!FavouriteUtil.
