@@ -18,7 +18,7 @@ import java.util.Observer;
  */
 public class SingletonMediaPlayer {
     private AsyncMusicPlayer mAsyncPlayer;
-    private static SingletonMediaPlayer sInstance;
+    private static volatile SingletonMediaPlayer sInstance;
     public static final String TAG = "com.xiaomi.xshare.util.SingleteonMediaPlayer";
 
     /**
