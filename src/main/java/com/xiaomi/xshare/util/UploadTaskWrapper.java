@@ -158,6 +158,7 @@ public class UploadTaskWrapper {
             AuthenticationUtil mAuthUtil = new AuthenticationUtil(mActivity, null, null);
             mCredInfo = mAuthUtil.new CredentailDetails();
             if (mAuthUtil.getCredential(mCredInfo) == false) {
+                mCredInfo = null;
                 return;
             }
         }
