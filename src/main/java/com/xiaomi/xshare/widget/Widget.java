@@ -92,7 +92,9 @@ public class Widget extends AppWidgetProvider {
             widgetActionController.deleteTimer(context, "com.xiaomi.xshare.widget.ringtone_select");
             // A plain update redraws the last selected tab; if none was ever selected, the next
             // check treats null as wallpaper.
-            if (mType.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)){
+            if (mType.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    || mType.equals("com.xiaomi.xshare.widget.resource_update")
+                    || mType.equals(Intent.ACTION_MEDIA_MOUNTED)){
                 mType = mCurrentSelectType;
             }
             if (mType == null || mType.equals("com.xiaomi.xshare.widget.wallpaper_select")) {
@@ -151,8 +153,8 @@ public class Widget extends AppWidgetProvider {
                 || mType.equals("com.xiaomi.xshare.widget.fiction_select")) {
             onUpdate(context, mgr, ids);
         }
-        // mType stays "resource_update" here, so once resources are loaded the redraw pushes only
-        // the bare layout with its select actions.
+        // mType stays "resource_update" here; the redraw treats it like a plain update and redraws
+        // the last selected tab.
         if (mType.equals("com.xiaomi.xshare.widget.resource_update")) {
             if (!NetworkHelper.isConnectivityActive(context)) {
                 // Offline: try again in 3,600,000 ms, which is one hour.
