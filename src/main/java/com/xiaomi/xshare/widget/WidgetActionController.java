@@ -314,7 +314,12 @@ public class WidgetActionController {
                 XShareImageCacheProvider.instance().writeBitmap(XShareImageCacheProvider.
                         TEMP_WIDGET_PREVIEW, TEMP_WALLPAPER_NAME,
                         bm, "png", true);
-                context.setWallpaper(new FileInputStream(new File(name)));
+                FileInputStream wallpaperStream = new FileInputStream(new File(name));
+                try {
+                    context.setWallpaper(wallpaperStream);
+                } finally {
+                    wallpaperStream.close();
+                }
 
                 // Set only after the new wallpaper is applied, so a failed apply leaves restore
                 // unavailable.
@@ -358,7 +363,12 @@ public class WidgetActionController {
                 // Without a backup the wallpaper is left as is, but the restore state is still
                 // cleared below.
                 if (path != null) {
-                    context.setWallpaper(new FileInputStream(new File(path)));
+                    FileInputStream backupStream = new FileInputStream(new File(path));
+                    try {
+                        context.setWallpaper(backupStream);
+                    } finally {
+                        backupStream.close();
+                    }
                     // Removed only after a successful setWallpaper; if that throws, both the
                     // backup and the restore state are kept.
                     XShareImageCacheProvider.instance().removeBitmap(XShareImageCacheProvider.
