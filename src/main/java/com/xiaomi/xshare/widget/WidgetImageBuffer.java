@@ -198,25 +198,29 @@ public class WidgetImageBuffer {
         HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
         HttpConnectionParams.setSoTimeout(httpParameters, 8000);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpResponse response = httpclient.execute(imageHttpRequest);
-        HttpEntity entity = response.getEntity();
-        // Reads the whole body into memory before decoding.
-        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-        InputStream instream = bufHttpEntity.getContent();
-        Bitmap ret = null;
         try {
-            ret = BitmapFactory.decodeStream(instream);
-            return ret;
-        } catch (OutOfMemoryError ex) {
-            Log.e(TAG, "OutOfMemoryError with fetchBitmap", ex);
-        } finally {
-            // Closed in finally so the stream is released on success and on OutOfMemoryError
-            // alike.
-            if (instream != null) {
-                instream.close();
+            HttpResponse response = httpclient.execute(imageHttpRequest);
+            HttpEntity entity = response.getEntity();
+            // Reads the whole body into memory before decoding.
+            BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+            InputStream instream = bufHttpEntity.getContent();
+            Bitmap ret = null;
+            try {
+                ret = BitmapFactory.decodeStream(instream);
+                return ret;
+            } catch (OutOfMemoryError ex) {
+                Log.e(TAG, "OutOfMemoryError with fetchBitmap", ex);
+            } finally {
+                // Closed in finally so the stream is released on success and on OutOfMemoryError
+                // alike.
+                if (instream != null) {
+                    instream.close();
+                }
             }
-        }
 
-        return ret;
+            return ret;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }
