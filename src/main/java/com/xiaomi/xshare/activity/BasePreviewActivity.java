@@ -66,12 +66,12 @@ public class BasePreviewActivity extends ActivityWithFrame {
         } else {
             // The category list is not available yet, so the environment is set up synchronously
             // and the UNID checked first. A NullPointerException from getUNID ends the activity
-            // after a short toast (duration 0 is Toast.LENGTH_SHORT).
+            // after a short toast.
             Global.initializeEnvironmentSyn(this);
             try {
                 UNIDManager.instance().getUNID();
             } catch (NullPointerException e) {
-                Toast.makeText(this, R.string.start_xshare, 0).show();
+                Toast.makeText(this, R.string.start_xshare, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }

@@ -234,8 +234,7 @@ public class FavouriteUtil {
 			}
 			cursor.moveToFirst();
 			int isFavourite = cursor.getInt(0);
-			// 0 is SMS_STORE.
-			if (isFavourite == 0) {
+			if (isFavourite == SMS_STORE) {
 				return true;
 			}
 		} catch (Exception e) {

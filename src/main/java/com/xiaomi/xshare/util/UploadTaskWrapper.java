@@ -164,16 +164,15 @@ public class UploadTaskWrapper {
         }
         if (mUploadType == UPLOAD_TYPE.UPLOAD_SINGLE_FILE) {
             if (!uploadFile()) {
-                // The third argument 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mActivity, mActivity.getString(R.string.invalide_file), 0).show();
+                Toast.makeText(mActivity, mActivity.getString(R.string.invalide_file), Toast.LENGTH_SHORT).show();
             }
         } else if (mUploadType == UPLOAD_TYPE.UPLOAD_SMS) {
             if (!uploadSMS()) {
-                Toast.makeText(mActivity, mActivity.getString(R.string.invalide_file), 0).show();
+                Toast.makeText(mActivity, mActivity.getString(R.string.invalide_file), Toast.LENGTH_SHORT).show();
             }
         } else if (mUploadType == UPLOAD_TYPE.UPLOAD_MULTI_FILE) {
             if (!uploadMultiFiles()) {
-                Toast.makeText(mActivity, mActivity.getString(R.string.invalide_file), 0).show();
+                Toast.makeText(mActivity, mActivity.getString(R.string.invalide_file), Toast.LENGTH_SHORT).show();
             }
         } else {
             // Reached only when mUploadType is null, which the factories never leave it as.

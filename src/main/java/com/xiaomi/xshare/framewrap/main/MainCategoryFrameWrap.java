@@ -360,7 +360,7 @@ public class MainCategoryFrameWrap extends FrameImpl {
                 if (!info.typename.equals("mp3")
                         && (categoryInfoList == null || categoryInfoList.size() == 0)) {
                     // There is no available network, Toast.
-                    Toast.makeText(mActivity, R.string.not_network_error, 0).show();
+                    Toast.makeText(mActivity, R.string.not_network_error, Toast.LENGTH_SHORT).show();
                     // Re-requests the category data, but not while a request is already in flight,
                     // so repeated taps do not stack requests.
                     if (!mProvider.isRequesting()) {
