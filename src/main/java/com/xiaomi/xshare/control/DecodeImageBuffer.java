@@ -98,8 +98,8 @@ public class DecodeImageBuffer {
 
             ImageViewHolder holder = (ImageViewHolder)message.obj;
 
-            final String path = (String)holder.mPath;
-            final ImageView imageView = (ImageView)holder.mImageView;
+            final String path = holder.mPath;
+            final ImageView imageView = holder.mImageView;
             final Object tag = imageView.getTag();
 
             if ((tag == null) || !(tag instanceof String)) {

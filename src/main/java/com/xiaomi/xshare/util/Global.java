@@ -92,8 +92,8 @@ public class Global {
             opt.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filePath, opt);
             // The new size we want to scale to
-            int width_tmp = (int)opt.outWidth >> 1;
-            int height_tmp = (int)opt.outHeight >> 1;
+            int width_tmp = opt.outWidth >> 1;
+            int height_tmp = opt.outHeight >> 1;
             int scale = 1;
             
             while(true){

@@ -146,7 +146,7 @@ public class ExtendScrollView extends ScrollView {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (this == null || mDownMotionEvent == null)
+                if (mDownMotionEvent == null)
                     break;
                 // On release, the direction comes from the total travel since the down event,
                 // while MOVE uses only the last step. For example, down at (100,100) and up at
