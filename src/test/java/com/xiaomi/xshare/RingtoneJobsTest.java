@@ -29,6 +29,7 @@ import com.xiaomi.xshare.framewrap.ringtone.OnlineRingtoneActivity;
 import com.xiaomi.xshare.network.NetworkUtil;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,18 @@ public class RingtoneJobsTest {
         shows(ring, "Morning Bell", "Soft Chime", "Old Phone", "Low Hum");
         ListView results = ring.findViewById(R.id.ringtone_search_preview);
         assertEquals("找到4个结果", ((TextView) results.getChildAt(0)).getText().toString());
+        // While a search can't reach the server, that row says it is searching or has failed;
+        // the results show once the server is back.
+        App.serverDown(true);
+        try {
+            input.setText("chime");
+            go.performClick();
+            App.waitFor(() -> results.getChildAt(0) instanceof TextView && Arrays.asList("正在搜索…", "搜索失败")
+                    .contains(((TextView) results.getChildAt(0)).getText().toString()));
+        } finally {
+            App.serverDown(false);
+        }
+        shows(ring, "Soft Chime");
         input.setText("chime");
         go.performClick();
         shows(ring, "Soft Chime");

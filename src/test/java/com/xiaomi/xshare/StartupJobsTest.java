@@ -58,10 +58,11 @@ public class StartupJobsTest {
         return new String[] {wallpaper, ring, fiction, music, "收藏" + sms};
     }
 
-    /** The server's id of a song of the music service, as the app registers it when it takes it. */
+    /** The server's id of a song of the music service, registered with its XML indented, as another client may. */
     private static String song(String id) throws Exception {
-        String xml = "<root><Name>" + id + "</Name><Artist>Ann</Artist><Album>Blue</Album><Provider>baidu</Provider><Id>"
-                + id + "</Id><MusicUrl>http://localhost:18765/files/music/baidu/" + id + ".mp3</MusicUrl></root>";
+        String xml = ("<root><Name>" + id + "</Name><Artist>Ann</Artist><Album>Blue</Album><Provider>baidu</Provider><Id>"
+                + id + "</Id><MusicUrl>http://localhost:18765/files/music/baidu/" + id + ".mp3</MusicUrl></root>")
+                .replace("><", ">\n  <");
         return App.server("/api", "do=mp3.m_id&md5_str=md5" + id + "&xml_str=" + URLEncoder.encode(xml, "UTF-8"));
     }
 
@@ -222,5 +223,6 @@ public class StartupJobsTest {
         StartupScreens.waitForResources(main, counts("下载0收藏1", "下载0收藏1", "下载0收藏1", "下载0收藏1", 1));
         assertEquals("1", FavouriteUtil.getType(1003, app));
         assertNull(FavouriteUtil.getType(1005, app));
+        assertEquals("1", MusicScreens.type(main, "b102"));
     }
 }

@@ -161,12 +161,13 @@ public class Helper {
     }
 
     /**
-     * "/a/b/book.txt" gives "book". A name with no dot keeps everything after the last '/'.
+     * "/a/b/book.txt" gives "book". A name with no dot keeps everything after the last '/', even
+     * when a folder above it has one.
      */
     public static String getFileNameWithoutExtension(String filePath) {
         int start = filePath.lastIndexOf('/');
         int end = filePath.lastIndexOf('.');
-        return filePath.substring(start > 0 ? start + 1 : 0, end > 0 ? end : filePath.length());
+        return filePath.substring(start > 0 ? start + 1 : 0, end > 0 && end > start ? end : filePath.length());
     }
 
     /**
@@ -294,10 +295,12 @@ public class Helper {
     public static void createShortCut(Context context, String itemTitle, Bitmap bitmap, Intent startActivityIntent) {
         Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 
-        // The source bitmap is recycled right after scaling to 120x150. Callers must not use the
-        // passed bitmap afterwards.
+        // The source bitmap is recycled right after scaling to 120x150, unless it already had that
+        // size and is the icon itself. Callers must not use the passed bitmap afterwards.
         Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, 120, 150, true);
-        bitmap.recycle();
+        if (smallBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", smallBitmap);
         shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", startActivityIntent);

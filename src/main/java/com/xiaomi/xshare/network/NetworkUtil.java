@@ -394,10 +394,10 @@ public class NetworkUtil
             } else {
                 if (base != null) {
                     out.putNextEntry(new ZipEntry(URLEncoder.encode(base)));
+                } else {
+                    Date date = new Date();
+                    out.putNextEntry(new ZipEntry(String.valueOf(date.getTime()) + ".txt"));
                 }
-                
-                Date date = new Date();
-                out.putNextEntry(new ZipEntry(String.valueOf(date.getTime()) + ".txt"));
                 FileInputStream in = new FileInputStream(f);
                 try {
                     int b;

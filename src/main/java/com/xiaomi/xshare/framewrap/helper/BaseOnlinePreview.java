@@ -338,7 +338,7 @@ public abstract class BaseOnlinePreview<T> {
      * @return whether the search result row is shown at the top of the list
      */
     protected boolean isSearchResultShow() {
-        return mHasSearchStatus && (mLoadingStatus == LOADING_STATUS_SUCCESS || mLoadingStatus == INVALID_SEARCH_RESULT_NUM);
+        return mHasSearchStatus && (mLoadingStatus == LOADING_STATUS_SUCCESS || mSearchResultNum != INVALID_SEARCH_RESULT_NUM);
     }
 
     /**

@@ -580,9 +580,10 @@ public class MusicRecordOperationUtil {
                 return;
             }
             // If the record's song changed while the request ran, the result is dropped and the
-            // callback is not run.
+            // callback is not run; the progress dialog is still dismissed.
             if (!mOrginalMD5.equals(mMusicRecord.getMD5())) {
                 // 歌曲改变了
+                super.onPostExecute(result);
                 return;
             }
             // The callback runs before super.onPostExecute dismisses the progress dialog.
@@ -655,6 +656,7 @@ public class MusicRecordOperationUtil {
             }
             if (!mOrginMusicMD5.equals(mMusicRecord.getMD5())) {
                 // 歌曲改变了
+                super.onPostExecute(result);
                 return;
             }
             mCommond.execute(mContext, result, mMusicRecord, mId, mResultDescription);
@@ -806,6 +808,10 @@ public class MusicRecordOperationUtil {
                         }
                         break;
                     }
+                    case XmlPullParser.END_TAG:
+                        // Text between elements, such as indentation, belongs to no item.
+                        currentItem = null;
+                        break;
                     case XmlPullParser.TEXT:
                         if (values != null && currentItem != null) {
                             values.put(currentItem, p.getText());
@@ -940,7 +946,7 @@ public class MusicRecordOperationUtil {
             PlayingMusicRecord tmpRecord =
                     new PlayingMusicRecord(songDescription.SongInfo, songDescription, provider);
             // The new description is used only if it describes the same song, judged by MD5.
-            // Otherwise nothing is played and the observer is not called.
+            // Otherwise nothing is played, and the UI observer is stopped with the hint.
             if (mMusicRecord.getMD5().equals(tmpRecord.getMD5())) {
                 mMusicRecord.setSongItemDescription(songDescription);
                 // needRetry is false, so a failure of this replay does not trigger another reload.
@@ -951,6 +957,9 @@ public class MusicRecordOperationUtil {
                     FavouriteUtil.removeMusicRecord(mMusicRecord, context);
                     FavouriteUtil.favoriteMusic(context, mMusicRecord);
                 }
+            } else {
+                mObserver.onStop();
+                Toast.makeText(context, mHint, Toast.LENGTH_SHORT).show();
             }
         }// onRequestSuccess()
 
