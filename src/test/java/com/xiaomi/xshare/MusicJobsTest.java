@@ -470,8 +470,7 @@ public class MusicJobsTest {
         App.waitFor(() -> "Lost Tape操作失败".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         detail.findViewById(R.id.download_text).performClick();
-        App.idle();
-        assertEquals("Lost Tape操作失败", ShadowToast.getTextOfLatestToast());
+        App.waitFor(() -> "Lost Tape操作失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, type(music, "Lost Tape"));
         assertEquals(null, musicDir().list());
     }
